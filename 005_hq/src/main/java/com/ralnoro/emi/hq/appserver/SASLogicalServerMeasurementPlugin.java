@@ -1,0 +1,25 @@
+package com.ralnoro.emi.hq.appserver;
+
+import com.ralnoro.emi.hq.common.SASMeasurementPlugin;
+
+import org.hyperic.hq.product.Metric;
+import org.hyperic.hq.product.MetricValue;
+
+/**
+ * Availability and health are always 1.0 and stamped with the current time; no server is queried.
+ */
+public class SASLogicalServerMeasurementPlugin
+	extends SASMeasurementPlugin {
+
+	@Override
+	protected MetricValue getAvailability(Metric m) {
+    	MetricValue mv = new MetricValue(1.0,System.currentTimeMillis());
+    	return mv;
+    }
+
+	@Override
+	protected MetricValue getHealth(Metric m) {
+    	MetricValue mv = new MetricValue(1.0,System.currentTimeMillis());
+    	return mv;
+	}
+}
