@@ -194,6 +194,10 @@ public class SASDeploymentAgentDetector extends DaemonDetector {
 	protected String getSASHome() {
 		// check that the configured SAS Home directory exists
 		String sasHome = SASEVCommon.getSASProperties().getProperty("sas.home");
+		if (sasHome == null) {
+			getLog().debug("sas.home is not set in the SAS properties file.");
+			return null;
+		}
 		try {
 			File sasHomeFile = new File(sasHome).getCanonicalFile();
 			if (!sasHomeFile.exists()) {

@@ -44,12 +44,18 @@ public class LASRDetector extends DaemonDetector
 	
 	
 	/**
-	 * Only SMP servers are returned here, and each one is logged at info level.
+	 * The monitor, controller and worker node types return MPP servers, any other type SMP
+	 * servers, and each one is logged at info level.
 	 */
 	public List<ServerResource> getServerResources(ConfigResponse platformConfig) throws PluginException {
 		List<ServerResource> servers = new ArrayList<ServerResource>();
-		servers.addAll(getSMPServerResources(platformConfig));
-		getLog().info("Found [" + servers.size() + "] LASR SMP servers:");
+		String typeName = getTypeNameProperty();
+		if (TYPE_MONITOR.equals(typeName) || TYPE_CONTROLLER.equals(typeName) || TYPE_WORKER_NODE.equals(typeName)) {
+			servers.addAll(getMPPServerResources(platformConfig));
+		} else {
+			servers.addAll(getSMPServerResources(platformConfig));
+		}
+		getLog().info("Found [" + servers.size() + "] [" + typeName + "] servers:");
 		for (ServerResource server : servers) {
 			getLog().info("\t" + server);
 		}

@@ -171,7 +171,7 @@ public class LASRMeasurementPlugin extends SigarMeasurementPlugin
 					} else if ("lastUseTime".equals(m.getAttributeName())) {
 						double lastUseTime = 0;
 						for (SHMRuntime rt : myRuntimes) {
-							lastUseTime = rt.getSnapServerStart();
+							lastUseTime = rt.getSnapLastUseTime();
 						}				
 						
 						if (lastUseTime == 0) {

@@ -96,8 +96,8 @@ public class SHMRuntime
     }
 
     /**
-     * Files that throw while being read are skipped. Files that are not exactly 40 bytes come back
-     * from createFromFile as null and are still added, so the list may hold null entries.
+     * Files that throw while being read are skipped, and so are files that are not exactly 40
+     * bytes, which come back from createFromFile as null.
      */
     public static List<SHMRuntime> getAllSHMRuntimes()
     {
@@ -116,7 +116,10 @@ public class SHMRuntime
                     {
                         f = f.getCanonicalFile();
                         SHMRuntime rt = SHMRuntime.createFromFile(f);
-                        result.add(rt);
+                        if (rt != null)
+                        {
+                            result.add(rt);
+                        }
                     }
                     catch (Exception e)
                     {

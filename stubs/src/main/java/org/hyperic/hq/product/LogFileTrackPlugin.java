@@ -1,0 +1,8 @@
+// Stand-in for the monitoring agent's host plug-in API (org.hyperic.hq.product): only what the plug-ins call.
+package org.hyperic.hq.product;
+
+/**
+ * A log tracker that watches files.
+ */
+public abstract class LogFileTrackPlugin extends LogTrackPlugin {
+}
