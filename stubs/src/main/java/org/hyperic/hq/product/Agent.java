@@ -7,7 +7,9 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,6 +26,7 @@ public class Agent {
     private final PluginData data;
     private final ProductPluginManager manager;
     private final ProductPlugin product;
+    private final Map<String, GenericPlugin> measurementPlugins = new HashMap<String, GenericPlugin>();
 
     /**
      * Loads etc/hq-plugin.xml from the class path and starts the product plug-in it names.
@@ -55,10 +58,20 @@ public class Agent {
         return type;
     }
 
+    /**
+     * Creates the type's plug-in of that kind and configures it; a measurement plug-in is kept
+     * and used again for the type's later metrics.
+     */
     private GenericPlugin getPlugin(String kind, String typeName, ConfigResponse config) throws PluginException {
-        GenericPlugin plugin = product.getPlugin(kind, getType(typeName));
+        GenericPlugin plugin = measurementPlugins.get(typeName);
+        if (plugin == null || !"measurement".equals(kind)) {
+            plugin = product.getPlugin(kind, getType(typeName));
+        }
         if (plugin == null) {
             throw new PluginException("[" + typeName + "] has no " + kind + " plug-in");
+        }
+        if ("measurement".equals(kind)) {
+            measurementPlugins.put(typeName, plugin);
         }
         if (config != null) {
             plugin.configure(config);
