@@ -78,6 +78,16 @@ class SASDeploymentAgentTest {
     }
 
     @Test
+    void withoutSasHomeNothingIsFound() throws Exception {
+        try {
+            System.setProperty("agent.install.home", dir.resolve("no-agent").toString());
+            assertEquals(0, agent.discover(null, config()).size());
+        } finally {
+            System.setProperty("agent.install.home", dir.resolve("agent").toString());
+        }
+    }
+
+    @Test
     void availabilityFollowsTheNumberOfAgentProcesses() throws Exception {
         assertEquals(1.0, agent.metric(TYPE, "Availability", config("process.query=Pid.PidFile.eq=" + install + "/.pid")).getValue());
         assertEquals(0.5, agent.metric(TYPE, "Availability", config("process.query=Pid.Pid.eq=999999999")).getValue());

@@ -35,6 +35,7 @@ class LASRTest {
     static Process controller;
     static Process monitor;
     static Path runtime;
+    static Path other;
     static Agent agent;
 
     @BeforeAll
@@ -52,6 +53,7 @@ class LASRTest {
             snapshot.putInt(value);
         }
         runtime = Files.write(Paths.get("/dev/shm/runtime_" + USER + "_" + controller.pid()), snapshot.array());
+        other = Files.write(Paths.get("/dev/shm/other_" + controller.pid()), new byte[3]);
         Thread.sleep(300);
         agent = new Agent();
     }
@@ -61,6 +63,7 @@ class LASRTest {
         controller.destroy();
         monitor.destroy();
         Files.deleteIfExists(runtime);
+        Files.deleteIfExists(other);
     }
 
     static ConfigResponse config(String... pairs) throws Exception {

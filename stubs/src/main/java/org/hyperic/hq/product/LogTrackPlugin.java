@@ -8,7 +8,8 @@ import org.hyperic.util.config.ConfigSchema;
 import org.hyperic.util.config.StringConfigOption;
 
 /**
- * Base of the log trackers: the tracked log level, read from <label>log_track.level.
+ * Base of the log trackers: the tracked log level, read from <label>log_track.level (error by
+ * default); a tracker without log level support tracks every level.
  */
 public class LogTrackPlugin extends GenericPlugin {
 
@@ -20,10 +21,10 @@ public class LogTrackPlugin extends GenericPlugin {
     @Override
     public void configure(ConfigResponse config) throws PluginException {
         super.configure(config);
-        logLevel = supportsLogLevels() ? 3 : 7;
+        logLevel = supportsLogLevels() ? LEVELS[0] : LEVELS[LEVELS.length - 1];
         String level = config.getValue(getTypeLabel() + "log_track.level");
-        for (int i = 0; supportsLogLevels() && i < LEVEL_NAMES.length; i++) {
-            if (LEVEL_NAMES[i].equalsIgnoreCase(level)) {
+        for (int i = 0; i < LEVEL_NAMES.length; i++) {
+            if (supportsLogLevels() && LEVEL_NAMES[i].equalsIgnoreCase(level)) {
                 logLevel = LEVELS[i];
             }
         }

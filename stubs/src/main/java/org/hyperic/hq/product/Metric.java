@@ -40,11 +40,11 @@ public class Metric {
         }
     }
 
-    public static String decode(String value) {
+    private static String decode(String value) {
         return value.replace("%3A", ":").replace("%3D", "=").replace("%2C", ",");
     }
 
-    public static String encode(String value) {
+    static String encode(String value) {
         return value.replace(":", "%3A").replace("=", "%3D").replace(",", "%2C");
     }
 

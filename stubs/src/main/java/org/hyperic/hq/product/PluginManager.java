@@ -18,7 +18,7 @@ public abstract class PluginManager {
         }
     }
 
-    public List<TrackEvent> takeEvents() {
+    List<TrackEvent> takeEvents() {
         synchronized (events) {
             List<TrackEvent> taken = new ArrayList<TrackEvent>(events);
             events.clear();

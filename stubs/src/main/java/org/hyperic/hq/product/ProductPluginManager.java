@@ -14,7 +14,7 @@ public class ProductPluginManager extends PluginManager {
     private final LogTrackPluginManager logTrackManager = new LogTrackPluginManager();
     private final ConfigTrackPluginManager configTrackManager = new ConfigTrackPluginManager();
 
-    public ProductPluginManager(Properties properties) {
+    ProductPluginManager(Properties properties) {
         this.properties = properties;
     }
 
