@@ -63,19 +63,17 @@ public class Agent {
      * and used again for the type's later metrics.
      */
     private GenericPlugin getPlugin(String kind, String typeName, ConfigResponse config) throws PluginException {
-        GenericPlugin plugin = measurementPlugins.get(typeName);
-        if (plugin == null || !"measurement".equals(kind)) {
-            plugin = product.getPlugin(kind, getType(typeName));
-        }
+        GenericPlugin plugin = "measurement".equals(kind) ? measurementPlugins.get(typeName) : null;
         if (plugin == null) {
-            throw new PluginException("[" + typeName + "] has no " + kind + " plug-in");
+            plugin = product.getPlugin(kind, getType(typeName));
+            if (plugin == null) {
+                throw new PluginException("[" + typeName + "] has no " + kind + " plug-in");
+            }
+            if ("measurement".equals(kind)) {
+                measurementPlugins.put(typeName, plugin);
+            }
         }
-        if ("measurement".equals(kind)) {
-            measurementPlugins.put(typeName, plugin);
-        }
-        if (config != null) {
-            plugin.configure(config);
-        }
+        plugin.configure(config);
         return plugin;
     }
 
