@@ -1,5 +1,6 @@
 package com.ralnoro.emi.dagent;
 
+import static org.hyperic.hq.product.Agent.platformConfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +11,6 @@ import java.util.List;
 
 import org.hyperic.hq.product.Agent;
 import org.hyperic.hq.product.MetricValue;
-import org.hyperic.util.config.ConfigResponse;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -56,17 +56,10 @@ class SASDeploymentAgentTest {
         otherProcess.destroy();
     }
 
-    static ConfigResponse config(String... pairs) throws Exception {
-        ConfigResponse config = new ConfigResponse();
-        for (String pair : pairs) {
-            config.setValue(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-        }
-        return Agent.platformConfig(config);
-    }
 
     @Test
     void discoversTheAgentOfEachSupportedVersion() throws Exception {
-        List<Object> found = agent.discover(TYPE, config());
+        List<Object> found = agent.discover(TYPE, platformConfig());
         assertEquals(1, found.size());
         String server = found.get(0).toString();
         assertTrue(server.contains("installPath=" + install), server);
@@ -81,7 +74,7 @@ class SASDeploymentAgentTest {
     void withoutSasHomeNothingIsFound() throws Exception {
         try {
             System.setProperty("agent.install.home", dir.resolve("no-agent").toString());
-            assertEquals(0, agent.discover(null, config()).size());
+            assertEquals(0, agent.discover(null, platformConfig()).size());
         } finally {
             System.setProperty("agent.install.home", dir.resolve("agent").toString());
         }
@@ -89,23 +82,23 @@ class SASDeploymentAgentTest {
 
     @Test
     void availabilityFollowsTheNumberOfAgentProcesses() throws Exception {
-        assertEquals(1.0, agent.metric(TYPE, "Availability", config("process.query=Pid.PidFile.eq=" + install + "/.pid")).getValue());
-        assertEquals(0.5, agent.metric(TYPE, "Availability", config("process.query=Pid.Pid.eq=999999999")).getValue());
-        assertEquals(0.0, agent.metric(TYPE, "Availability", config("process.query=State.Name.eq=sleep,Args.1.eq=317")).getValue());
+        assertEquals(1.0, agent.metric(TYPE, "Availability", platformConfig("process.query=Pid.PidFile.eq=" + install + "/.pid")).getValue());
+        assertEquals(0.5, agent.metric(TYPE, "Availability", platformConfig("process.query=Pid.Pid.eq=999999999")).getValue());
+        assertEquals(0.0, agent.metric(TYPE, "Availability", platformConfig("process.query=State.Name.eq=sleep,Args.1.eq=317")).getValue());
     }
 
     @Test
     void sigarMetricsMeasureTheAgentProcess() throws Exception {
-        double resident = agent.metric(TYPE, "residentMemory", config("process.query=Pid.PidFile.eq=" + install + "/.pid")).getValue();
+        double resident = agent.metric(TYPE, "residentMemory", platformConfig("process.query=Pid.PidFile.eq=" + install + "/.pid")).getValue();
         assertTrue(resident > 0, "resident memory " + resident);
-        assertSame(MetricValue.NONE, agent.metric(TYPE, "commands", config("process.query=Pid.Pid.eq=999999999")),
+        assertSame(MetricValue.NONE, agent.metric(TYPE, "commands", platformConfig("process.query=Pid.Pid.eq=999999999")),
             "activity metrics of a stopped agent");
     }
 
     @Test
     void controlRunsTheAgentScriptWithTheAction() throws Exception {
-        String result = agent.control(TYPE, "status", config("program=" + install + "/agent"), new String[] { "-v" });
+        String result = agent.control(TYPE, "status", platformConfig("program=" + install + "/agent"), new String[] { "-v" });
         assertEquals("FAILURE (exit code 3)\naction status -v\n", result);
-        assertTrue(agent.control(TYPE, "start", config("program=" + install + "/agent.sh"), new String[0]).startsWith("SUCCESS"));
+        assertTrue(agent.control(TYPE, "start", platformConfig("program=" + install + "/agent.sh"), new String[0]).startsWith("SUCCESS"));
     }
 }

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.hyperic.hq.product.Agent;
-import org.hyperic.util.config.ConfigResponse;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -38,7 +37,7 @@ class HadoopDetectorTest {
      */
     String discovered(String type) throws Exception {
         List<String> servers = new ArrayList<String>();
-        for (Object server : new Agent().discover(type, Agent.platformConfig(new ConfigResponse()))) {
+        for (Object server : new Agent().discover(type, Agent.platformConfig())) {
             if (server.toString().contains("installPath=" + dir.toRealPath() + ",")) {
                 servers.add(server.toString());
             }

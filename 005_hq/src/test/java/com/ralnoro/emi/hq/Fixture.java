@@ -5,8 +5,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.hyperic.hq.product.Agent;
-import org.hyperic.util.config.ConfigResponse;
 
 /**
  * A SAS deployment in a temporary folder: the agent's conf files, a configuration level with a
@@ -105,11 +103,4 @@ public class Fixture {
         return Files.writeString(file, content);
     }
 
-    public static ConfigResponse config(String... pairs) throws Exception {
-        ConfigResponse config = new ConfigResponse();
-        for (String pair : pairs) {
-            config.setValue(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-        }
-        return Agent.platformConfig(config);
-    }
 }

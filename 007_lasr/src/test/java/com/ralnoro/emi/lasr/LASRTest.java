@@ -1,9 +1,9 @@
 package com.ralnoro.emi.lasr;
 
+import static org.hyperic.hq.product.Agent.platformConfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.hyperic.hq.product.Agent;
-import org.hyperic.util.config.ConfigResponse;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -66,17 +65,10 @@ class LASRTest {
         Files.deleteIfExists(other);
     }
 
-    static ConfigResponse config(String... pairs) throws Exception {
-        ConfigResponse config = new ConfigResponse();
-        for (String pair : pairs) {
-            config.setValue(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-        }
-        return Agent.platformConfig(config);
-    }
 
     static List<String> discover(String type, String text) throws Exception {
         List<String> servers = new ArrayList<String>();
-        for (Object server : agent.discover(type, config())) {
+        for (Object server : agent.discover(type, platformConfig())) {
             if (server.toString().contains(text)) {
                 servers.add(server.toString());
             }
@@ -101,12 +93,12 @@ class LASRTest {
     void metricsComeFromTheRuntimeOfTheServerOnTheConfiguredPort() throws Exception {
         String[] controllerConfig = { "mode=lasr", "installLoc=" + grid, "lasr.port=10710", "user.id=" + USER };
         String type = "SAS LASR Analytic Server Controller";
-        assertEquals(1700000000.0, agent.metric(type, "startTime", config(controllerConfig)).getValue());
-        assertEquals(1700000500.0, agent.metric(type, "lastUseTime", config(controllerConfig)).getValue());
-        assertEquals(3.0, agent.metric(type, "activeConnections", config(controllerConfig)).getValue());
-        assertEquals(2.0, agent.metric(type, "pendingConnections", config(controllerConfig)).getValue());
-        assertTrue(agent.metric(type, "residentMemory", config(controllerConfig)).getValue() > 0);
-        assertEquals(0.0, agent.metric(type, "activeConnections", config("mode=lasr", "installLoc=" + grid,
+        assertEquals(1700000000.0, agent.metric(type, "startTime", platformConfig(controllerConfig)).getValue());
+        assertEquals(1700000500.0, agent.metric(type, "lastUseTime", platformConfig(controllerConfig)).getValue());
+        assertEquals(3.0, agent.metric(type, "activeConnections", platformConfig(controllerConfig)).getValue());
+        assertEquals(2.0, agent.metric(type, "pendingConnections", platformConfig(controllerConfig)).getValue());
+        assertTrue(agent.metric(type, "residentMemory", platformConfig(controllerConfig)).getValue() > 0);
+        assertEquals(0.0, agent.metric(type, "activeConnections", platformConfig("mode=lasr", "installLoc=" + grid,
             "lasr.port=10099")).getValue(), "no server on that port");
     }
 

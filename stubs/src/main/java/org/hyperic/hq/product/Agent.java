@@ -89,6 +89,17 @@ public class Agent {
         return merge(config, overrides);
     }
 
+    /**
+     * This machine's platform config, with the given key=value pairs over it.
+     */
+    public static ConfigResponse platformConfig(String... pairs) throws Exception {
+        ConfigResponse given = new ConfigResponse();
+        for (String pair : pairs) {
+            given.setValue(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        return platformConfig(given);
+    }
+
     static ConfigResponse merge(ConfigResponse... configs) {
         ConfigResponse merged = new ConfigResponse();
         for (ConfigResponse config : configs) {
@@ -204,13 +215,13 @@ public class Agent {
     public static void main(String[] argv) {
         List<String> words = new ArrayList<String>();
         List<String> actionArgs = new ArrayList<String>();
-        ConfigResponse given = new ConfigResponse();
+        List<String> pairs = new ArrayList<String>();
         for (int i = 0; i < argv.length; i++) {
             if ("--".equals(argv[i])) {
                 actionArgs.addAll(Arrays.asList(argv).subList(i + 1, argv.length));
                 break;
             } else if (argv[i].indexOf('=') > 0) {
-                given.setValue(argv[i].substring(0, argv[i].indexOf('=')), argv[i].substring(argv[i].indexOf('=') + 1));
+                pairs.add(argv[i]);
             } else {
                 words.add(argv[i]);
             }
@@ -219,7 +230,7 @@ public class Agent {
         int exit = 0;
         PrintStream out = System.out;
         try {
-            ConfigResponse config = platformConfig(given);
+            ConfigResponse config = platformConfig(pairs.toArray(new String[0]));
             if ("discover".equals(command) && words.size() <= 2) {
                 List<Object> found = new Agent().discover(words.size() == 2 ? words.get(1) : null, config);
                 for (Object resource : found) {

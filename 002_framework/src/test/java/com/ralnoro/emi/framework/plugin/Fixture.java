@@ -6,7 +6,6 @@ import java.util.List;
 
 import org.hyperic.hq.product.Agent;
 import org.hyperic.hq.product.TrackEvent;
-import org.hyperic.util.config.ConfigResponse;
 
 /**
  * Files, configs and event polling for the framework tests.
@@ -28,13 +27,6 @@ public class Fixture {
         return file;
     }
 
-    public static ConfigResponse config(String... pairs) throws Exception {
-        ConfigResponse config = new ConfigResponse();
-        for (String pair : pairs) {
-            config.setValue(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-        }
-        return Agent.platformConfig(config);
-    }
 
     /**
      * The marker's content once it holds text, waiting up to five seconds.

@@ -1,6 +1,6 @@
 package com.ralnoro.emi.hq.common;
 
-import static com.ralnoro.emi.hq.Fixture.config;
+import static org.hyperic.hq.product.Agent.platformConfig;
 import static com.ralnoro.emi.hq.Fixture.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -43,7 +43,7 @@ class SASTrackingTest {
         Path log = write(server.resolve("Logs/SASMeta_MetadataServer_1.log"), "2020-01-01T00:00:00,000 ERROR [1] 1:old - old\n");
         write(server.resolve("Logs/ObjectSpawner_1.log"), "");
         write(server.resolve("sev_logtracker_plugin.properties"), "level.all.1=.*failed.*\nlevel.error.1=.*\n");
-        GenericPlugin tracker = agent.startTracking("SAS Metadata Server", config("installpath=" + server,
+        GenericPlugin tracker = agent.startTracking("SAS Metadata Server", platformConfig("installpath=" + server,
             "server.log_track.files=Logs", "server.log_track.sas.filepattern=.*SASMeta_MetadataServer.*\\.log$"));
         Files.writeString(log, "2026-12-17T10:00:00,001 INFO  [00000012] 7:sasadm@saspw - Connection failed for client\n"
             + "2026-12-17T10:00:01,001 INFO  [00000012] 7:sasadm@saspw - all good\n"
@@ -65,7 +65,7 @@ class SASTrackingTest {
     void changedConfigFilesBecomeEventsWhenTrackingIsEnabled() throws Exception {
         Path lev = dir.resolve("Lev1");
         Path cfg = write(lev.resolve("SASApp/sasv9.cfg"), "-opt 1\n");
-        GenericPlugin tracker = agent.startTracking("SAS Config Level Directory", config("server.config_track.enable=true",
+        GenericPlugin tracker = agent.startTracking("SAS Config Level Directory", platformConfig("server.config_track.enable=true",
             "server.config_track.baseDir=" + lev));
         Files.writeString(cfg, "-opt 1\n-opt 2\n");
         write(lev.resolve("new.cfg"), "x\n");
@@ -76,7 +76,7 @@ class SASTrackingTest {
         assertTrue(all.contains("level=6,source=sas,subject=modify,message=+ -opt 2\n"), all);
         assertTrue(all.contains("subject=create,message=" + lev.resolve("new.cfg") + "]"), all);
 
-        tracker = agent.startTracking("SAS Config Level Directory", config("server.config_track.baseDir=" + lev));
+        tracker = agent.startTracking("SAS Config Level Directory", platformConfig("server.config_track.baseDir=" + lev));
         write(lev.resolve("other.cfg"), "y\n");
         assertEquals(0, eventsWithin(tracker, 1500).size(), "tracking is not enabled");
     }

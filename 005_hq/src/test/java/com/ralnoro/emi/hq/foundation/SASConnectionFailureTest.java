@@ -1,6 +1,6 @@
 package com.ralnoro.emi.hq.foundation;
 
-import static com.ralnoro.emi.hq.Fixture.config;
+import static org.hyperic.hq.product.Agent.platformConfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,10 +36,10 @@ class SASConnectionFailureTest {
     @Test
     void aWrongPasswordFindsNoIomServerAndNoValues() throws Exception {
         Agent agent = new Agent();
-        assertEquals("[]", agent.discover("SAS Metadata Server", config()).toString());
-        assertEquals("[]", agent.discover("SAS Server Context", config()).toString());
-        assertTrue(Double.isNaN(agent.metric("SAS Metadata Server", "TotalCalls", config("iom_name=" + Fixture.META,
+        assertEquals("[]", agent.discover("SAS Metadata Server", platformConfig()).toString());
+        assertEquals("[]", agent.discover("SAS Server Context", platformConfig()).toString());
+        assertTrue(Double.isNaN(agent.metric("SAS Metadata Server", "TotalCalls", platformConfig("iom_name=" + Fixture.META,
             "iom_host=localhost", "iom_port=8561")).getValue()));
-        assertEquals(0.0, agent.metric("SAS Application Server Tier", "Availability", config()).getValue());
+        assertEquals(0.0, agent.metric("SAS Application Server Tier", "Availability", platformConfig()).getValue());
     }
 }

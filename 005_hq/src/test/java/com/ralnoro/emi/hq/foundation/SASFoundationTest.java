@@ -1,6 +1,6 @@
 package com.ralnoro.emi.hq.foundation;
 
-import static com.ralnoro.emi.hq.Fixture.config;
+import static org.hyperic.hq.product.Agent.platformConfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -43,7 +43,7 @@ class SASFoundationTest {
     }
 
     static ConfigResponse metadata(String... extra) throws Exception {
-        ConfigResponse config = config(extra);
+        ConfigResponse config = platformConfig(extra);
         config.setValue("installpath", sas.lev.resolve("SASMeta/MetadataServer").toString());
         config.setValue("proc_query", config.getValue("proc_query", "Pid.PidFile.eq=%installpath%/server.pid"));
         config.setValue("iom_name", Fixture.META);
@@ -53,14 +53,14 @@ class SASFoundationTest {
     }
 
     static ConfigResponse spawned(String resourceID) throws Exception {
-        return config("spawner_name=" + Fixture.SPAWNER, "spawner_host=localhost", "spawner_port=8581",
+        return platformConfig("spawner_name=" + Fixture.SPAWNER, "spawner_host=localhost", "spawner_port=8581",
             "resourceID=" + resourceID);
     }
 
     @Test
     void discoversContextsLogicalServersIomServersAndSpawnedServers() throws Exception {
-        String all = agent.discover(null, config()).toString();
-        assertTrue(all.contains("ServerResource[type=SAS Server Context, name=" + Agent.platformConfig(null)
+        String all = agent.discover(null, platformConfig()).toString();
+        assertTrue(all.contains("ServerResource[type=SAS Server Context, name=" + Agent.platformConfig()
             .getValue("platform.name") + " SASApp, installPath=SASApp"), all);
         assertTrue(all.contains("ServiceResource[type=SAS Server Context SAS Logical Workspace Server, "
             + "name=SASApp - Logical Workspace Server, description=null, custom={ID=L1"), all);
@@ -79,8 +79,8 @@ class SASFoundationTest {
 
     @Test
     void discoversLocalServicesAndCreatesTheAppServerTierOnce() throws Exception {
-        String all = agent.discover("SAS Home Directory", config()).toString()
-            + agent.discover("SAS Config Level Directory", config());
+        String all = agent.discover("SAS Home Directory", platformConfig()).toString()
+            + agent.discover("SAS Config Level Directory", platformConfig());
         assertTrue(all.contains("ServerResource[type=SAS Home Directory, name="), all);
         assertTrue(all.contains("product={directory=" + dir.resolve("home/SASFoundation/9.4") + "}"), all);
         assertTrue(all.contains("ServiceResource[type=SAS Home Directory SAS Directory, name=SAS work directory"), all);
@@ -95,7 +95,7 @@ class SASFoundationTest {
 
     @Test
     void appServerTierIsAPlatformOfThisMachine() throws Exception {
-        String platform = agent.discover("SAS Application Server Tier", config("platform.fqdn=tier.example")).toString();
+        String platform = agent.discover("SAS Application Server Tier", platformConfig("platform.fqdn=tier.example")).toString();
         assertTrue(platform.contains("fqdn=tier.example, cpuCount=1"), platform);
     }
 
@@ -124,33 +124,33 @@ class SASFoundationTest {
         String workspace = SPAWNER + " SAS Workspace Server";
         assertEquals(0.0, agent.metric(workspace, "Availability", spawned("W1")).getValue(), "its logical server failed");
         assertEquals(1.0, agent.metric(SPAWNER + " SAS Pooled Workspace Server", "health", spawned("P1")).getValue());
-        assertEquals(1.0, agent.metric(SPAWNER, "Availability", config("iom_name=" + Fixture.SPAWNER, "iom_host=localhost",
+        assertEquals(1.0, agent.metric(SPAWNER, "Availability", platformConfig("iom_name=" + Fixture.SPAWNER, "iom_host=localhost",
             "iom_port=8581")).getValue());
     }
 
     @Test
     void appServerTierMetricsFollowTheMetadataCluster() throws Exception {
         String tier = "SAS Application Server Tier";
-        assertEquals(3.0, agent.metric(tier, "metadataClusterNodesDefined", config()).getValue());
-        assertEquals(2.0, agent.metric(tier, "metadataClusterNodesAvailable", config()).getValue());
-        assertEquals(1.0, agent.metric(tier, "metadataClusterQuorumAvailable", config()).getValue());
-        assertEquals(0.66, agent.metric(tier, "metadataClusterPercentAvailable", config()).getValue());
-        assertEquals(0.5, agent.metric(tier, "Availability", config()).getValue(), "a node is down");
-        assertEquals(0.66, agent.metric(tier, "health", config()).getValue());
-        assertEquals(0.0, agent.metric(tier, "LicenseExpiration", config()).getValue(), "the licence server refuses");
+        assertEquals(3.0, agent.metric(tier, "metadataClusterNodesDefined", platformConfig()).getValue());
+        assertEquals(2.0, agent.metric(tier, "metadataClusterNodesAvailable", platformConfig()).getValue());
+        assertEquals(1.0, agent.metric(tier, "metadataClusterQuorumAvailable", platformConfig()).getValue());
+        assertEquals(0.66, agent.metric(tier, "metadataClusterPercentAvailable", platformConfig()).getValue());
+        assertEquals(0.5, agent.metric(tier, "Availability", platformConfig()).getValue(), "a node is down");
+        assertEquals(0.66, agent.metric(tier, "health", platformConfig()).getValue());
+        assertEquals(0.0, agent.metric(tier, "LicenseExpiration", platformConfig()).getValue(), "the licence server refuses");
     }
 
     @Test
     void directoryAndFileSystemMetrics() throws Exception {
         String installpath = "installpath=" + sas.lev.resolve("ObjectSpawner");
-        assertEquals(1.0, agent.metric(SPAWNER, "installDirectory", config(installpath)).getValue());
-        assertEquals(0.0, agent.metric(SPAWNER, "installDirectory", config("installpath=/no/such/dir")).getValue());
-        double used = agent.metric(SPAWNER, "fileSystemUsage", config(installpath)).getValue();
+        assertEquals(1.0, agent.metric(SPAWNER, "installDirectory", platformConfig(installpath)).getValue());
+        assertEquals(0.0, agent.metric(SPAWNER, "installDirectory", platformConfig("installpath=/no/such/dir")).getValue());
+        double used = agent.metric(SPAWNER, "fileSystemUsage", platformConfig(installpath)).getValue();
         assertTrue(used >= 0 && used <= 1, "file system use " + used);
         String directory = "SAS Home Directory SAS Directory";
-        assertEquals(1.0, agent.metric(directory, "Availability", config("directory=" + dir.resolve("saswork"))).getValue());
-        assertEquals(0.0, agent.metric(directory, "Availability", config("directory=/no/such/dir")).getValue());
-        assertThrows(PluginException.class, () -> agent.metric(directory, "Availability", config()));
+        assertEquals(1.0, agent.metric(directory, "Availability", platformConfig("directory=" + dir.resolve("saswork"))).getValue());
+        assertEquals(0.0, agent.metric(directory, "Availability", platformConfig("directory=/no/such/dir")).getValue());
+        assertThrows(PluginException.class, () -> agent.metric(directory, "Availability", platformConfig()));
     }
 
     @Test
@@ -158,6 +158,6 @@ class SASFoundationTest {
         Path script = Fixture.write(sas.lev.resolve("ObjectSpawner/ObjectSpawner.sh"), "#!/bin/sh\necho \"spawner $*\"\n");
         script.toFile().setExecutable(true);
         assertEquals("SUCCESS (exit code 0)\nspawner -restart now\n", agent.control(SPAWNER, "Restart",
-            config("program=ObjectSpawner.sh", "installpath=" + sas.lev.resolve("ObjectSpawner")), new String[] { "now" }));
+            platformConfig("program=ObjectSpawner.sh", "installpath=" + sas.lev.resolve("ObjectSpawner")), new String[] { "now" }));
     }
 }

@@ -49,7 +49,7 @@ class WorkspaceValidationTest {
     }
 
     static ConfigResponse workspace(String resourceID, String... credentials) throws Exception {
-        ConfigResponse config = Agent.platformConfig(null);
+        ConfigResponse config = Agent.platformConfig();
         config.setValue("spawner_name", "Object Spawner");
         config.setValue("spawner_host", "localhost");
         config.setValue("spawner_port", "8581");
@@ -85,7 +85,7 @@ class WorkspaceValidationTest {
 
     @Test
     void discoversServerContextsWithTheirLogicalServers() throws Exception {
-        String found = agent.discover("SAS Server Context", Agent.platformConfig(null)).toString();
+        String found = agent.discover("SAS Server Context", Agent.platformConfig()).toString();
         assertTrue(found.contains("ServiceResource[type=SAS Server Context SAS Logical Workspace Server, "
             + "name=SASApp - Logical Workspace Server"), found);
     }

@@ -1,7 +1,7 @@
 package com.ralnoro.emi.framework.plugin.datamart;
 
 import static com.ralnoro.emi.framework.plugin.Fixture.await;
-import static com.ralnoro.emi.framework.plugin.Fixture.config;
+import static org.hyperic.hq.product.Agent.platformConfig;
 import static com.ralnoro.emi.framework.plugin.Fixture.script;
 import static com.ralnoro.emi.framework.plugin.Fixture.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -78,7 +78,7 @@ class DataMartTest {
     }
 
     static ConfigResponse job(String script, String... extra) throws Exception {
-        ConfigResponse config = config(extra);
+        ConfigResponse config = platformConfig(extra);
         config.setValue("run.baseDir", framework.toString());
         config.setValue("run.script", script);
         config.setValue("metrics.dir", framework.resolve("Logs/metrics").toString());
@@ -87,7 +87,7 @@ class DataMartTest {
 
     @Test
     void discoversTheDataMartItsServicesAndTheFederatedDataMart() throws Exception {
-        List<Object> found = agent.discover(null, config());
+        List<Object> found = agent.discover(null, platformConfig());
         String all = found.toString();
         assertEquals(6, found.size(), all);
         assertTrue(all.contains("ServerResource[type=" + DATAMART + ", name="), all);
@@ -109,7 +109,7 @@ class DataMartTest {
         assertEquals(7.0, agent.metric(ACM, "jobDuration", job(install.resolve("bin/master_acm_etl.sh").toString())).getValue());
         assertEquals(5.0, agent.metric(CENTRALIZE, "jobDuration", job(install.resolve("bin/log_centralize.sh").toString())).getValue());
         assertEquals(3.0, agent.metric(FED, "jobDuration", job(install.resolve("bin/updateFedDataMart.sh").toString())).getValue());
-        assertEquals(1.0, agent.metric(DATAMART, "Availability", config()).getValue());
+        assertEquals(1.0, agent.metric(DATAMART, "Availability", platformConfig()).getValue());
     }
 
     @Test
@@ -128,18 +128,18 @@ class DataMartTest {
         settings("apm.enabled=false\n");
         assertEquals(-0.01, agent.metric(APM, "Availability", job(apm)).getValue());
         assertTrue(Double.isNaN(agent.metric(APM, "librarySize.archive", job(apm)).getValue()));
-        assertEquals(1.0, agent.metric(DATAMART, "Availability", config()).getValue(), "ACM is still enabled");
+        assertEquals(1.0, agent.metric(DATAMART, "Availability", platformConfig()).getValue(), "ACM is still enabled");
         settings("logCentralize.enabled=false\ndatamart.hostfedmart=false\nacm.enabled=false\napm.enabled=false\n");
         assertEquals(-0.01, agent.metric(CENTRALIZE, "Availability", job(apm)).getValue());
         assertEquals(-0.01, agent.metric(FED, "Availability", job(apm)).getValue());
-        assertEquals(-0.01, agent.metric(DATAMART, "Availability", config()).getValue());
+        assertEquals(-0.01, agent.metric(DATAMART, "Availability", platformConfig()).getValue());
     }
 
     @Test
     void controlActionsRunTheFrameworkScripts() throws Exception {
-        agent.control(DATAMART, "Export Data Mart", config(), new String[] { "out.csv" });
-        agent.control(APM, "run", config("program=master_apm_etl"), new String[] { "--full" });
-        agent.control(FED, "Load Data", config(), new String[0]);
+        agent.control(DATAMART, "Export Data Mart", platformConfig(), new String[] { "out.csv" });
+        agent.control(APM, "run", platformConfig("program=master_apm_etl"), new String[] { "--full" });
+        agent.control(FED, "Load Data", platformConfig(), new String[0]);
         String ran = Files.readString(marker);
         assertTrue(ran.contains("exportDataMart.sh -f out.csv\n"), ran);
         assertTrue(ran.contains("master_apm_etl.sh --full\n"), ran);
@@ -148,15 +148,15 @@ class DataMartTest {
 
     @Test
     void controlActionsRefuseAMissingProgramAnUnreadyFrameworkOrAnUnknownAction() throws Exception {
-        assertTrue(assertThrows(PluginException.class, () -> agent.control(CENTRALIZE, "Run", config("program=log_centralize.sh"),
+        assertTrue(assertThrows(PluginException.class, () -> agent.control(CENTRALIZE, "Run", platformConfig("program=log_centralize.sh"),
             new String[0])).getMessage().endsWith("log_centralize.sh] does not exist"));
         assertEquals("Unsupported control action [Export]", assertThrows(PluginException.class,
-            () -> agent.control(DATAMART, "Export", config(), new String[0])).getMessage());
+            () -> agent.control(DATAMART, "Export", platformConfig(), new String[0])).getMessage());
         settings("framework.initialized=false\n");
-        assertTrue(assertThrows(PluginException.class, () -> agent.control(FED, "Load Data", config(), new String[0]))
+        assertTrue(assertThrows(PluginException.class, () -> agent.control(FED, "Load Data", platformConfig(), new String[0]))
             .getMessage().startsWith("The Framework is not initialized"));
         settings("framework.enabled=false\n");
-        assertTrue(assertThrows(PluginException.class, () -> agent.control(ACM, "Run", config("program=master_acm_etl.sh"),
+        assertTrue(assertThrows(PluginException.class, () -> agent.control(ACM, "Run", platformConfig("program=master_acm_etl.sh"),
             new String[0])).getMessage().startsWith("The Framework is not enabled"));
     }
 }

@@ -1,6 +1,6 @@
 package com.ralnoro.emi.framework.plugin.events;
 
-import static com.ralnoro.emi.framework.plugin.Fixture.config;
+import static org.hyperic.hq.product.Agent.platformConfig;
 import static com.ralnoro.emi.framework.plugin.Fixture.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -51,7 +51,7 @@ class EventExportTest {
     }
 
     static ConfigResponse exporter(String user, String password) throws Exception {
-        return config("exporter.enable=true", "exporter.filename=" + dir.resolve("events.out"), "username=" + user,
+        return platformConfig("exporter.enable=true", "exporter.filename=" + dir.resolve("events.out"), "username=" + user,
             "password=" + password);
     }
 
@@ -77,6 +77,6 @@ class EventExportTest {
 
     @Test
     void aDisabledExporterHasNoAvailability() throws Exception {
-        assertEquals(-0.01, agent.metric(TYPE, "Availability", config("exporter.enable=false")).getValue());
+        assertEquals(-0.01, agent.metric(TYPE, "Availability", platformConfig("exporter.enable=false")).getValue());
     }
 }

@@ -1,6 +1,6 @@
 package com.ralnoro.emi.framework.plugin.events;
 
-import static com.ralnoro.emi.framework.plugin.Fixture.config;
+import static org.hyperic.hq.product.Agent.platformConfig;
 import static com.ralnoro.emi.framework.plugin.Fixture.events;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -40,7 +40,7 @@ class EventImportTest {
     @Test
     void eventsAppendedToTheFileAreReportedDownToTheConfiguredLevel() throws Exception {
         Path file = levRoot.resolve("Web/SASEnvironmentManager/emi-framework/Logs/events.log");
-        GenericPlugin tail = agent.startTracking(TYPE, config("service.log_track.files=Logs/events.log",
+        GenericPlugin tail = agent.startTracking(TYPE, platformConfig("service.log_track.files=Logs/events.log",
             "service.log_track.level=warn"));
         assertTrue(Files.exists(file), "the tail creates the events file");
         Files.writeString(file, "1384161755|Error|deploy(JESLOGS)|Job failed\n"
@@ -57,12 +57,12 @@ class EventImportTest {
     @Test
     void anImporterWithoutAFileIsRefused() {
         assertEquals("Event importer file not specified",
-            assertThrows(PluginException.class, () -> agent.startTracking(TYPE, config())).getMessage());
+            assertThrows(PluginException.class, () -> agent.startTracking(TYPE, platformConfig())).getMessage());
     }
 
     @Test
     void availabilityFollowsImporterEnable() throws Exception {
-        assertEquals(1.0, agent.metric(TYPE, "Availability", config("importer.enable=TRUE")).getValue());
-        assertEquals(-0.01, agent.metric(TYPE, "Availability", config()).getValue());
+        assertEquals(1.0, agent.metric(TYPE, "Availability", platformConfig("importer.enable=TRUE")).getValue());
+        assertEquals(-0.01, agent.metric(TYPE, "Availability", platformConfig()).getValue());
     }
 }

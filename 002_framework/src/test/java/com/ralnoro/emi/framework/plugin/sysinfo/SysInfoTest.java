@@ -1,6 +1,6 @@
 package com.ralnoro.emi.framework.plugin.sysinfo;
 
-import static com.ralnoro.emi.framework.plugin.Fixture.config;
+import static org.hyperic.hq.product.Agent.platformConfig;
 import static com.ralnoro.emi.framework.plugin.Fixture.script;
 import static com.ralnoro.emi.framework.plugin.Fixture.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -45,7 +45,7 @@ class SysInfoTest {
     }
 
     static ConfigResponse collection(String... extra) throws Exception {
-        ConfigResponse config = config(extra);
+        ConfigResponse config = platformConfig(extra);
         config.setValue("run.script", client.resolve("bin/log_collect.sh").toString());
         config.setValue("metrics.dir", client.resolve("Logs/metrics").toString());
         config.setValue("emi.type", "client");
@@ -54,7 +54,7 @@ class SysInfoTest {
 
     @Test
     void discoversTheServerAndItsLogCollectionService() throws Exception {
-        List<Object> found = agent.discover(SERVER, config());
+        List<Object> found = agent.discover(SERVER, platformConfig());
         assertEquals(2, found.size(), found.toString());
         String service = found.get(1).toString();
         assertTrue(service.startsWith("ServiceResource[type=" + SERVICE), service);
@@ -65,7 +65,7 @@ class SysInfoTest {
 
     @Test
     void metricsRunLogDiscovery() throws Exception {
-        assertTrue(agent.metric(SERVER, "processCount", config()).getValue() > 0);
+        assertTrue(agent.metric(SERVER, "processCount", platformConfig()).getValue() > 0);
         assertTrue(Files.readString(marker).contains("log_discovery.sh"));
     }
 
@@ -83,14 +83,14 @@ class SysInfoTest {
 
     @Test
     void logControlActionsRunTheClientScripts() throws Exception {
-        agent.control(SERVICE, "discover and initialize", config(), new String[] { "-x" });
+        agent.control(SERVICE, "discover and initialize", platformConfig(), new String[] { "-x" });
         assertTrue(Files.readString(marker).contains("log_discovery.sh --apmInit -x"));
 
         PluginException missing = assertThrows(PluginException.class,
-            () -> agent.control(SERVICE, "Collect", config(), new String[0]));
+            () -> agent.control(SERVICE, "Collect", platformConfig(), new String[0]));
         assertTrue(missing.getMessage().contains("log_collect.sh] does not exist"));
         PluginException unknown = assertThrows(PluginException.class,
-            () -> agent.control(SERVER, "Restart", config(), new String[0]));
+            () -> agent.control(SERVER, "Restart", platformConfig(), new String[0]));
         assertEquals("Unsupported control action [Restart]", unknown.getMessage());
     }
 }
