@@ -199,8 +199,8 @@ public class Agent {
     }
 
     public List<TrackEvent> takeEvents() {
-        List<TrackEvent> events = manager.getLogTrackManager().takeEvents();
-        events.addAll(manager.getConfigTrackManager().takeEvents());
+        List<TrackEvent> events = manager.getManager("log_track").takeEvents();
+        events.addAll(manager.getManager("config_track").takeEvents());
         return events;
     }
 

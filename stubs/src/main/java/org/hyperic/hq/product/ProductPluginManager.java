@@ -42,14 +42,6 @@ public class ProductPluginManager extends PluginManager {
         return properties.getProperty(key, defaultValue);
     }
 
-    LogTrackPluginManager getLogTrackManager() {
-        return logTrackManager;
-    }
-
-    ConfigTrackPluginManager getConfigTrackManager() {
-        return configTrackManager;
-    }
-
     PluginManager getManager(String kind) {
         if ("log_track".equals(kind)) {
             return logTrackManager;
