@@ -206,7 +206,7 @@ public class Agent {
 
     private static void usage() {
         System.err.println("usage: agent PART discover [TYPE] [key=value ...]\n"
-            + "       agent PART metric TYPE METRIC [key=value ...]\n"
+            + "       agent PART metric TYPE METRIC [COUNT] [key=value ...]\n"
             + "       agent PART control TYPE ACTION [key=value ...] [-- arg ...]\n"
             + "       agent PART track TYPE SECONDS [key=value ...]");
         System.exit(2);
@@ -237,8 +237,15 @@ public class Agent {
                     out.println((resource instanceof ServiceResource ? "    " : "") + resource);
                 }
                 out.println(found.isEmpty() ? "Nothing found" : "Found " + found.size() + " resource(s)");
-            } else if ("metric".equals(command) && words.size() == 3) {
-                out.println(words.get(2) + " = " + new Agent().metric(words.get(1), words.get(2), config));
+            } else if ("metric".equals(command) && (words.size() == 3 || words.size() == 4)) {
+                Agent agent = new Agent();
+                int count = words.size() == 4 ? Integer.parseInt(words.get(3)) : 1;
+                for (int i = 0; i < count; i++) {
+                    if (i > 0) {
+                        Thread.sleep(3000);
+                    }
+                    out.println(words.get(2) + " = " + agent.metric(words.get(1), words.get(2), config));
+                }
             } else if ("control".equals(command) && words.size() == 3) {
                 out.println(new Agent().control(words.get(1), words.get(2), config, actionArgs.toArray(new String[0])));
             } else if ("track".equals(command) && words.size() == 3) {
