@@ -110,7 +110,7 @@ public class SASAppServerTierMeasurementPlugin
 						if(cluster.definedNodeCount() != 0) {
 							// Rounded to a whole percent, then scaled back to a 0-1 fraction, e.g.
 							// 2 of 4 nodes gives 50 and then 0.5.
-							long percent = Math.round( 100 * cluster.currentNodeCount() / cluster.definedNodeCount() );
+							long percent = Math.round( 100.0 * cluster.currentNodeCount() / cluster.definedNodeCount() );
 							result = new MetricValue(percent / 100d);
 						}
 						else {
@@ -273,7 +273,7 @@ public class SASAppServerTierMeasurementPlugin
 				getLog().debug("SAS Application Server Tier Metadata [" + sInfo + "] is responding to requests.");
 				// currentCluster is the same object getClusterInfo just returned.
 				if(currentCluster.definedNodeCount() != 0) {
-					long percent = Math.round( 100 * currentCluster.currentNodeCount() / currentCluster.definedNodeCount() );
+					long percent = Math.round( 100.0 * currentCluster.currentNodeCount() / currentCluster.definedNodeCount() );
 					result = new MetricValue(percent / 100d);
 				}
 				else {

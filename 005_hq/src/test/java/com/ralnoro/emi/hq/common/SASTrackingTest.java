@@ -62,6 +62,17 @@ class SASTrackingTest {
     }
 
     @Test
+    void aServerWithoutAFilterFileGetsThePackagedDefault() throws Exception {
+        Path server = dir.resolve("MetadataServerDefault");
+        Path log = write(server.resolve("Logs/SASMeta_MetadataServer_1.log"), "");
+        GenericPlugin tracker = agent.startTracking("SAS Metadata Server", platformConfig("installpath=" + server,
+            "server.log_track.files=Logs"));
+        assertTrue(Files.readString(server.resolve("sev_logtracker_plugin.properties")).contains("level.all.1=.*\n"));
+        Files.writeString(log, "2026-12-17T10:00:00,001 INFO  [00000012] 7:sasadm@saspw - anything\n", StandardOpenOption.APPEND);
+        assertEquals(1, eventsWithin(tracker, 2000).size());
+    }
+
+    @Test
     void changedConfigFilesBecomeEventsWhenTrackingIsEnabled() throws Exception {
         Path lev = dir.resolve("Lev1");
         Path cfg = write(lev.resolve("SASApp/sasv9.cfg"), "-opt 1\n");

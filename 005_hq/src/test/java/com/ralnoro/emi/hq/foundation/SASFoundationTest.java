@@ -134,9 +134,9 @@ class SASFoundationTest {
         assertEquals(3.0, agent.metric(tier, "metadataClusterNodesDefined", platformConfig()).getValue());
         assertEquals(2.0, agent.metric(tier, "metadataClusterNodesAvailable", platformConfig()).getValue());
         assertEquals(1.0, agent.metric(tier, "metadataClusterQuorumAvailable", platformConfig()).getValue());
-        assertEquals(0.66, agent.metric(tier, "metadataClusterPercentAvailable", platformConfig()).getValue());
+        assertEquals(0.67, agent.metric(tier, "metadataClusterPercentAvailable", platformConfig()).getValue());
         assertEquals(0.5, agent.metric(tier, "Availability", platformConfig()).getValue(), "a node is down");
-        assertEquals(0.66, agent.metric(tier, "health", platformConfig()).getValue());
+        assertEquals(0.67, agent.metric(tier, "health", platformConfig()).getValue());
         assertEquals(0.0, agent.metric(tier, "LicenseExpiration", platformConfig()).getValue(), "the licence server refuses");
     }
 
