@@ -5,15 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.hyperic.hq.product.Agent;
+import org.hyperic.hq.product.GenericPlugin;
+import org.hyperic.hq.product.ServerResource;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Hadoop server discovery with its log file, through the agent.
+ * Hadoop server discovery with its log file, and the tracking of that file, through the agent.
  */
 class HadoopDetectorTest {
 
@@ -57,6 +60,27 @@ class HadoopDetectorTest {
             assertTrue(server.contains("process.query=Pid.Pid.eq=" + nameNode.pid()), server);
             assertTrue(server.contains("jmx.port=8004, jmx.url=service:jmx:rmi:///jndi/rmi://localhost:8004/jmxrmi"), server);
             assertTrue(server.contains("measurement={server.log_track.files=/var/log/hadoop/nn.log}"), server);
+        } finally {
+            nameNode.destroy();
+        }
+    }
+
+    @Test
+    void theDiscoveredLogFileIsTracked() throws Exception {
+        Path log = Files.writeString(dir.resolve("nn.log"), "old line\n");
+        Process nameNode = start("-Dhadoop.log.dir=" + dir, "-Dhadoop.log.file=nn.log", "org.apache.hadoop.hdfs.server.namenode.NameNode");
+        try {
+            Agent agent = new Agent();
+            for (Object server : agent.discover("Hadoop NameNode", Agent.platformConfig())) {
+                if (server.toString().contains("Pid.Pid.eq=" + nameNode.pid() + "}")) {
+                    GenericPlugin tracker = agent.startTracking("Hadoop NameNode", ((ServerResource) server).getMeasurementConfig());
+                    Files.writeString(log, "new line\n", StandardOpenOption.APPEND);
+                    Thread.sleep(1500);
+                    tracker.shutdown();
+                }
+            }
+            String events = agent.takeEvents().toString();
+            assertTrue(events.contains("subject=" + log + ",message=new line]") && !events.contains("old line"), events);
         } finally {
             nameNode.destroy();
         }

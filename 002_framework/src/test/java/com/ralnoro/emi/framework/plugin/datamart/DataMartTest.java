@@ -28,11 +28,11 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class DataMartTest {
 
-    static final String DATAMART = "SAS Environment Manager Data Mart";
+    static final String DATAMART = "SAS Data Mart";
     static final String APM = DATAMART + " APM ETL Processing";
     static final String ACM = DATAMART + " ACM ETL Processing";
     static final String CENTRALIZE = DATAMART + " Log Centralization";
-    static final String FED = "SAS Environment Manager Federated Data Mart";
+    static final String FED = "SAS Federated Data Mart";
     static final String SETTINGS = "framework.initialized=true\nframework.enabled=true\nframework.version=2.5.1\n"
         + "apm.enabled=true\nacm.enabled=true\ndatamart.hostfedmart=true\n";
 
