@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralnoro.emi.framework.common.SASEVCommon;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Calendar;
@@ -45,7 +47,7 @@ class DataMartTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        framework = root.resolve("lev/Web/SASEnvironmentManager/emi-framework");
+        framework = root.resolve("lev").resolve(SASEVCommon.FRAMEWORK_CONFIG_DIR);
         install = root.resolve("install");
         marker = root.resolve("ran.txt");
         Files.createDirectories(framework.resolve("Datamart"));

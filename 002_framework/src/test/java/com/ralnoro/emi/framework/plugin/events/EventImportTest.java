@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralnoro.emi.framework.common.SASEVCommon;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -32,14 +34,14 @@ class EventImportTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        Files.createDirectories(levRoot.resolve("Web/SASEnvironmentManager/emi-framework"));
+        Files.createDirectories(levRoot.resolve(SASEVCommon.FRAMEWORK_CONFIG_DIR));
         System.setProperty("sas.LEVEL_ROOT", levRoot.toString());
         agent = new Agent();
     }
 
     @Test
     void eventsAppendedToTheFileAreReportedDownToTheConfiguredLevel() throws Exception {
-        Path file = levRoot.resolve("Web/SASEnvironmentManager/emi-framework/Logs/events.log");
+        Path file = levRoot.resolve(SASEVCommon.FRAMEWORK_CONFIG_DIR).resolve("Logs/events.log");
         GenericPlugin tail = agent.startTracking(TYPE, platformConfig("service.log_track.files=Logs/events.log",
             "service.log_track.level=warn"));
         assertTrue(Files.exists(file), "the tail creates the events file");

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralnoro.emi.framework.common.SASEVCommon;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -35,7 +37,7 @@ class SysInfoTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        client = levRoot.resolve("Web/SASEnvironmentManager/emi-client");
+        client = levRoot.resolve(SASEVCommon.CLIENT_CONFIG_DIR);
         Files.createDirectories(client.resolve("LandingZone"));
         marker = levRoot.resolve("ran.txt");
         script(client.resolve("bin/log_discovery.sh"), marker);
