@@ -62,13 +62,13 @@ public class SASDeploymentAgentMeasurementPlugin extends SigarMeasurementPlugin 
 					if (pids.length == 1) {
 						result = new MetricValue(1.0);
 					} else if (pids.length == 0) {
-						// WARN: no running pid
-						result = new MetricValue(0.5);
-						getLog().debug("No running Deployment Agent found with PTQL: [" + ptql + "].  Returning WARN");
-					} else if (pids.length > 1) {
-						// DOWN: more than one running pid
-						getLog().warn("Multiple PIDs found for Deployment Agent: " + Arrays.toString(pids) + ".  Returning DOWN");
+						// DOWN: no running pid
 						result = new MetricValue(0.0);
+						getLog().debug("No running Deployment Agent found with PTQL: [" + ptql + "].  Returning DOWN");
+					} else if (pids.length > 1) {
+						// WARN: more than one running pid
+						getLog().warn("Multiple PIDs found for Deployment Agent: " + Arrays.toString(pids) + ".  Returning WARN");
+						result = new MetricValue(0.5);
 					}
 				} else if (isRunning) {
 

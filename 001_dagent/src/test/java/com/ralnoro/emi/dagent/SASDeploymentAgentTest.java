@@ -83,8 +83,8 @@ class SASDeploymentAgentTest {
     @Test
     void availabilityFollowsTheNumberOfAgentProcesses() throws Exception {
         assertEquals(1.0, agent.metric(TYPE, "Availability", platformConfig("process.query=Pid.PidFile.eq=" + install + "/.pid")).getValue());
-        assertEquals(0.5, agent.metric(TYPE, "Availability", platformConfig("process.query=Pid.Pid.eq=999999999")).getValue());
-        assertEquals(0.0, agent.metric(TYPE, "Availability", platformConfig("process.query=State.Name.eq=sleep,Args.1.eq=317")).getValue());
+        assertEquals(0.0, agent.metric(TYPE, "Availability", platformConfig("process.query=Pid.Pid.eq=999999999")).getValue());
+        assertEquals(0.5, agent.metric(TYPE, "Availability", platformConfig("process.query=State.Name.eq=sleep,Args.1.eq=317")).getValue());
     }
 
     @Test
