@@ -86,10 +86,10 @@ class EVEvent
 		
 		try
 		{
-			// split takes a regex, so the pipe must be escaped. Fields after the fourth are
-			// dropped, so a pipe inside the detail cuts it short. Fewer than four fields throws,
+			// split takes a regex, so the pipe must be escaped. The fourth field keeps the rest of
+			// the line, so a pipe inside the detail stays in it. Fewer than four fields throws,
 			// and the catch below returns null.
-			String[] parts = line.split("\\" + SEP);
+			String[] parts = line.split("\\" + SEP, 4);
 			if (log.isTraceEnabled())
 			{
 				log.trace("Parts:");

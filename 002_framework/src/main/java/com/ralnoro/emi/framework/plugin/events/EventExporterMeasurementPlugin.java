@@ -293,7 +293,7 @@ public class EventExporterMeasurementPlugin extends MeasurementPlugin {
 			
 		try {
     		if (METRIC_AVAIL.equals(m.getAttributeName())) {
-    			if ("true".equalsIgnoreCase(m.getProperties().getProperty(OPT_ENABLE, "true"))) {
+    			if ("true".equalsIgnoreCase(m.getProperties().getProperty(OPT_ENABLE, "false"))) {
         			if (hqApiSuccess) {
         			    // We were able to connect and query successfully
     					result = new MetricValue(1.0);
@@ -363,6 +363,9 @@ public class EventExporterMeasurementPlugin extends MeasurementPlugin {
 		synchronized (metricCache) {
 			getLog().debug("Validating connection...");
 			validateConnection(props);
+			if (!"true".equalsIgnoreCase(props.getProperty(OPT_ENABLE, "false"))) {
+				return;
+			}
 			
 			getLog().debug("Collecting events...");
 			try {
@@ -453,7 +456,11 @@ public class EventExporterMeasurementPlugin extends MeasurementPlugin {
 				        		}
 				        		
 				        		// Roll the file if the last event and now do not exist in the same 
-				        		// calendar day, and the file exists
+				        		// calendar day, and the file exists.  Before the first export since
+				        		// start, the file's own last write stands for the last event.
+				        		if (lastEvent == 0) {
+				        			lastEvent = new File(props.getProperty(OPT_FILENAME)).lastModified();
+				        		}
 				        		Calendar lastEventCal = Calendar.getInstance();
 				        		lastEventCal.setTimeInMillis(lastEvent);
 				        		Calendar nowCal = Calendar.getInstance();
@@ -507,6 +514,8 @@ public class EventExporterMeasurementPlugin extends MeasurementPlugin {
 	    		        	}
 			            } catch (Exception ex) {
 			            	getLog().warn("Unable to process event: " + e, ex);
+			            	// Leave this event and the later ones new for the next collect
+			            	eventWindow.removeAll(newEventWindow.tailSet(e));
 			            	throw ex;
 			            }
 		        	}

@@ -34,6 +34,6 @@ class EVEventTest {
         assertNull(EVEvent.parse("yesterday|ERROR|s|d"));
         assertNull(EVEvent.parse("x|ERROR|s|d"));
         EVEvent event = EVEvent.parse("1384161755000|ERROR|s|detail|with pipe");
-        assertEquals("detail", event.getDetail());
+        assertEquals("detail|with pipe", event.getDetail());
     }
 }

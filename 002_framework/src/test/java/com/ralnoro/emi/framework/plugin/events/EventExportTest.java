@@ -3,6 +3,7 @@ package com.ralnoro.emi.framework.plugin.events;
 import static org.hyperic.hq.product.Agent.platformConfig;
 import static com.ralnoro.emi.framework.plugin.Fixture.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -51,8 +52,14 @@ class EventExportTest {
     }
 
     static ConfigResponse exporter(String user, String password) throws Exception {
-        return platformConfig("exporter.enable=true", "exporter.filename=" + dir.resolve("events.out"), "username=" + user,
-            "password=" + password);
+        return exporter(dir.resolve("events.out"), "true", "username=" + user, "password=" + password);
+    }
+
+    static ConfigResponse exporter(Path file, String enable, String... more) throws Exception {
+        ConfigResponse config = platformConfig(more);
+        config.setValue("exporter.enable", enable);
+        config.setValue("exporter.filename", file.toString());
+        return config;
     }
 
     @Test
@@ -76,7 +83,29 @@ class EventExportTest {
     }
 
     @Test
+    void eventsAWriteMissedAreExportedAtTheNextCollect() throws Exception {
+        Agent restarted = new Agent();
+        Path file = dir.resolve("later/events.out");
+        restarted.metric(TYPE, "totalEvents", exporter(file, "true", "username=hqadmin", "password=secret"));
+        Files.createDirectories(file.getParent());
+        // another setting makes the plug-in collect again at once
+        restarted.metric(TYPE, "totalEvents", exporter(file, "true", "username=hqadmin", "password=secret", "exporter.maxsize=1"));
+        assertEquals(2, Files.readString(file).split("\n").length);
+    }
+
+    @Test
+    void theFirstExportAfterAStartAppendsToTodaysFile() throws Exception {
+        Path file = write(dir.resolve("today/events.out"), "earlier\n");
+        new Agent().metric(TYPE, "totalEvents", exporter(file, "true", "username=hqadmin", "password=secret"));
+        assertTrue(Files.readString(file).startsWith("earlier\n"), Files.readString(file));
+    }
+
+    @Test
     void aDisabledExporterHasNoAvailability() throws Exception {
-        assertEquals(-0.01, agent.metric(TYPE, "Availability", platformConfig("exporter.enable=false")).getValue());
+        Agent restarted = new Agent();
+        assertEquals(-0.01, restarted.metric(TYPE, "Availability", platformConfig("exporter.enable=false")).getValue());
+        ConfigResponse disabled = exporter(dir.resolve("disabled.out"), "false", "username=hqadmin", "password=secret");
+        assertEquals(-0.01, restarted.metric(TYPE, "Availability", disabled).getValue());
+        assertFalse(Files.exists(dir.resolve("disabled.out")), "a disabled exporter writes no events");
     }
 }
