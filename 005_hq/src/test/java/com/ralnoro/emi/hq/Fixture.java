@@ -8,8 +8,9 @@ import java.util.List;
 
 /**
  * A SAS deployment in a temporary folder: the agent's conf files, a configuration level with a
- * running metadata server and object spawner, SAS Home, the metadata repository and the
- * management server's data.
+ * running metadata server and object spawner, an earlier metadata server process run as a service
+ * that the repository does not know, SAS Home, the metadata repository and the management
+ * server's data.
  */
 public class Fixture {
 
@@ -36,6 +37,7 @@ public class Fixture {
         Files.createDirectories(lev.resolve("SASMeta/MetadataServer/Logs"));
         Files.createDirectories(lev.resolve("ObjectSpawner/Logs"));
         Files.createDirectories(lev.resolve("SASApp/WorkspaceServer/Logs"));
+        start("sas", dir, "-servicename", "OtherMeta", "-objectserver", "MetadataServer");
         metadataPid = start("sas", lev.resolve("SASMeta/MetadataServer"), "-objectserver", "MetadataServer").pid();
         write(lev.resolve("SASMeta/MetadataServer/server.pid"), metadataPid + "\n");
         long spawnerPid = start("objspawn", lev.resolve("ObjectSpawner"), "-xmlconfigfile", "metadataConfig.xml").pid();

@@ -79,14 +79,14 @@ public class SASDetector extends ServerDetector implements AutoServerDetector {
     /* The name of the SAS server script */
     String serverName = getTypeProperties().getProperty("SAS_SERVER_NAME");
 
-    /* Found Service name in arguments */
-    String serviceName = null;
-    
     /* Get matching PIDs for SigarQuery */
     long[] pids = getPids(procQuery);
     getLog().debug("Discovered " + pids.length + " processes");
 
     for (long pid : pids) {
+      /* Found Service name in arguments */
+      String serviceName = null;
+      
       String exe = getProcExe(pid);
       String cwd = getProcCwd(pid);
       /* Get the process args */
@@ -122,7 +122,12 @@ public class SASDetector extends ServerDetector implements AutoServerDetector {
       	  getLog().debug("Opening registry key HKLM\\[" + subKey + "]");
           RegistryKey key = RegistryKey.LocalMachine.openSubKey(subKey);
           getLog().debug("Reading -xmlconfigfile value");
-          String metaConfig = key.getStringValue("-xmlconfigfile");
+          String metaConfig;
+          try {
+            metaConfig = key.getStringValue("-xmlconfigfile");
+          } finally {
+            key.close();
+          }
           File metaConfigFile = new File(metaConfig);
           getLog().debug("-xmlconfigfile=[" + metaConfigFile + "]...getting parent directory");
           cwd = metaConfigFile.getParent();

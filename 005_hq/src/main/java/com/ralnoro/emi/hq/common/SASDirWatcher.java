@@ -163,7 +163,7 @@ public class SASDirWatcher extends FileWatcher {
                     log.debug("The age of file [" + f + "] is [" + fileAgeDays + "] and the max age is [" + maxFileAgeDays + "]");
 
                     //If the file is older than the max file age days, remove it
-                    if ((maxFileAgeDays > 0) && (fileAgeDays > maxFileAgeDays)) {
+                    if ((maxFileAgeDays >= 0) && (fileAgeDays > maxFileAgeDays)) {
                         log.debug("The file [" + f + "] is older than [" + maxFileAgeDays + "] days and will no longer be monitored.");
                         sasTail.remove(f.getAbsolutePath());
                         fileNameSet.remove(unchangedFile);
@@ -200,14 +200,12 @@ public class SASDirWatcher extends FileWatcher {
                         if (newFile.matches(fileNamePattern)) {
                             int fileAgeDays = (int) (((currentTime-f.lastModified())/1000.0/60.0/60.0/24.0));
                             if ((maxFileAgeDays < 0) || (fileAgeDays <= maxFileAgeDays)) {
-                                try {
+                                try (Reader r = new FileReader(f)) {
                                     // A newly appeared file is read from its start before the
                                     // watcher is attached, so lines written before it was noticed
                                     // still produce events.
-                                    Reader r = new FileReader(f);
                                     FileInfo fi = SASLogFileTailPlugin.sigar.getFileInfo(f.getAbsolutePath());
                                     sasTail.tail(fi, r);
-                                    r.close();
                                 } catch (Exception e) {
                                     log.warn("Unable to read newly tracked file [" + f + "]", e);
                                 }
@@ -319,7 +317,7 @@ public class SASDirWatcher extends FileWatcher {
         Set<String> content = dirContent.get(dir.getAbsolutePath());
         if (content != null) {
             for (String fileName : content) {
-                sasTail.remove(fileName);
+                sasTail.remove(new File(dir, fileName).getAbsolutePath());
             }
         }
         dirContent.remove(dir.getAbsolutePath());

@@ -95,10 +95,8 @@ public class SASLogConfig
         // directory changes.
         File f = new File(file).getAbsoluteFile();
         log.debug("Creating new SASLogFilter based on config file [" +file+ "] : [" +f+ "]");
-        // The result is ignored: p becomes the active set either way, so a missing file leaves the
-        // config empty rather than defaulted.
-        loadFromFile(f, p);
-        init(p);
+        // A file that could not be loaded leaves the defaults in place of p.
+        init(loadFromFile(f, p) ? p : null);
     }
 
 
@@ -112,9 +110,9 @@ public class SASLogConfig
     public SASLogConfig(InputStream is)
     {
         Properties p = new Properties();
-        // A stream has no timestamp, so this config is never reloaded.
-        loadFromStream(is, p);
-        init(p);
+        // A stream has no timestamp, so this config is never reloaded. A failed load leaves the
+        // defaults in place of p.
+        init(loadFromStream(is, p) ? p : null);
     }
 
     
@@ -142,8 +140,8 @@ public class SASLogConfig
             result = true;
         }
         catch (Exception ex) {
-            // Only this.props is reset to defaults; the caller's props object may be partly filled
-            // and can still replace the defaults through init.
+            // Only this.props is reset to defaults; the caller's props object may be partly filled,
+            // so the constructors do not hand it to init.
             log.warn("Unable to load log filter configuration from stream [" +is+ "]", ex);
             
             // At this point we don't have any properties.  Set to defaults.

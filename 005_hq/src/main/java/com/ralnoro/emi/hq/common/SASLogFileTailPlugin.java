@@ -273,17 +273,23 @@ public class SASLogFileTailPlugin extends LogFileTrackPlugin {
 		super.configure(config);
 		getLog().debug("Reconfiguring SAS Log watchers for [" + getTypeNameProperty() + "]");
 		/* clear existing watchers */
-		if (fileWatcher != null)
+		if (fileWatcher != null) {
 			getFileWatcher().clear();
-		// Watchers are cleared and nulled so that the lazy getters rebuild and re-register them
-		// for the new configuration.
-		if (dirWatcher != null)
+			getManager().removeFileWatcher(fileWatcher);
+		}
+		// Watchers are cleared, unregistered and nulled so that the lazy getters rebuild and
+		// re-register them for the new configuration.
+		if (dirWatcher != null) {
 			getDirWatcher().clear();
+			getManager().removeFileWatcher(dirWatcher);
+		}
 		fileWatcher = null;
 		dirWatcher = null;
 		// Dropping logConfig forces getLogConfig() below to resolve the config file again from the
-		// new configuration, instead of reusing the previously cached file.
+		// new configuration, instead of reusing the previously cached file. The filter built from
+		// the old config goes with it.
 		logConfig = null;
+		sasLogFilter = null;
 
 		/* get the file name pattern as a regular expression */
 		String fnPat = config.getValue(FILEPATTERN_PROPS[getTypeInfo().getType()], DEFAULT_FILE_NAME_PATTERN);
@@ -560,23 +566,21 @@ public class SASLogFileTailPlugin extends LogFileTrackPlugin {
 							+ f.getAbsolutePath() + "]");
 					// With a leading "/" the resource name is absolute on the classpath. A null
 					// result means no default exists for this server type.
-					InputStream is = SASLogFileTailPlugin.class.getResourceAsStream(configPath);
-					try {
+					try (InputStream is = SASLogFileTailPlugin.class.getResourceAsStream(configPath)) {
 						getLog().debug(
 								"The log track configuration file does not exist at [" + f + "] for ["
 										+ getTypeNameProperty() + "].");
 						if (is != null) {
-							FileOutputStream fos = new FileOutputStream(f);
-							byte[] buffer = new byte[4096];
-							// send contents to file
-							int byteCount;
-							// read() returns -1 at end of stream, which ends the copy loop.
-							while ((byteCount = is.read(buffer)) > 0) {
-								fos.write(buffer, 0, byteCount);
+							try (FileOutputStream fos = new FileOutputStream(f)) {
+								byte[] buffer = new byte[4096];
+								// send contents to file
+								int byteCount;
+								// read() returns -1 at end of stream, which ends the copy loop.
+								while ((byteCount = is.read(buffer)) > 0) {
+									fos.write(buffer, 0, byteCount);
+								}
 							}
 							getLog().info("Successfully created default log track config at [" + f + "]");
-							is.close();
-							fos.close();
 						} else
 							getLog().warn("No default log track config found at [" + configPath + "] in plugin JAR");
 					} catch (IOException ioEx) {
@@ -584,9 +588,11 @@ public class SASLogFileTailPlugin extends LogFileTrackPlugin {
 						getLog().info(
 								"Could not write log track config file to [" + f + "].  Using default from JAR ["
 										+ configPath + "]");
-						// If the file cannot be written, the configuration is read from the
+						// If the file cannot be written, the configuration is read from a fresh
 						// packaged resource stream instead of a local file.
-						logConfig = new SASLogConfig(is); // InputStream constructor
+						try (InputStream packaged = SASLogFileTailPlugin.class.getResourceAsStream(configPath)) {
+							logConfig = new SASLogConfig(packaged); // InputStream constructor
+						}
 					}
 				} // end if-else the config file exists
 					// logConfig == null when created locally, Create the local SASLogConfig

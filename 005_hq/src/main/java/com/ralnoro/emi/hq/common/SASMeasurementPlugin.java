@@ -219,6 +219,8 @@ public class SASMeasurementPlugin extends SigarMeasurementPlugin
         String cacheKey = "iom://"+host+":"+port+"/"+serverType+"/"+name;
         getLog().trace("cache key="+cacheKey);
         long lastCollect = 0;
+        // Kept per call, so another thread's collection cannot swap the options read below
+        IOMServerOptionMap iomServerOptions = null;
         synchronized ( iomCacheLock )
         {
             // If the metrics have expired from the cache, or its a different server connection,

@@ -82,19 +82,26 @@ public class SASProductPlugin
             for (Object propName : keys)
             {
                 String key = ""+propName;
-                String value = mgr.getProperty(key);
+                String value = System.getProperty(key);
                 getLog().info("\t\t" + key + " : " + value );
             }
             getLog().info("\tpdk full path = "+new File(ProductPluginManager.getPdkDir()).getAbsolutePath());
             // Any failure in this diagnostic block, Sigar included, is caught below and only
             // logged.
             Sigar s = new Sigar();
-            s.getPid();
-            Map<String,String> env = s.getProcEnv(s.getPid());
-            getLog().info("Process environment variables for Agent PID ["+s.getPid()+"]:");
-            for ( String key : env.keySet() )
+            try
             {
-                getLog().info( "\t"+key+" = "+env.get(key) );
+                s.getPid();
+                Map<String,String> env = s.getProcEnv(s.getPid());
+                getLog().info("Process environment variables for Agent PID ["+s.getPid()+"]:");
+                for ( String key : env.keySet() )
+                {
+                    getLog().info( "\t"+key+" = "+env.get(key) );
+                }
+            }
+            finally
+            {
+                s.close();
             }
         }
         catch (Exception e)

@@ -405,10 +405,10 @@ public class SASUtil {
 		String agentDir = getHQAgentDir();
 		File f = new File(agentDir, HQ_AGENT_PROPERTIES);
 
-		try {
+		try (FileInputStream in = new FileInputStream(f)) {
 			// A missing or unreadable file yields an empty Properties, so every lookup falls back
 			// to its default.
-			agentProps.load(new FileInputStream(f));
+			agentProps.load(in);
 		} catch(IOException ioEx) {
 			log.error("Unable to find the HQ agent properties file [" + f + "]", ioEx);
 		}
@@ -429,8 +429,8 @@ public class SASUtil {
 		String agentDir = getHQAgentDir();
 		File f = new File(agentDir, SAS_PROPERTIES);
 
-		try {
-			sasProps.load(new FileInputStream(f));
+		try (FileInputStream in = new FileInputStream(f)) {
+			sasProps.load(in);
 			log.debug("SAS properties file successfully loaded from [" + f + "]");
 		} catch(IOException ioEx) {
 			log.error("Unable to find the SAS properties file [" + f + "]", ioEx);
@@ -472,9 +472,8 @@ public class SASUtil {
 		String value = null;
 		String refConfig = null;		
 		if(cfgFile != null && cfgFile.exists()) {
-			try {
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(cfgFile)))) {
 				boolean done = false;
-				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(cfgFile)));
 				
 				for(String line = br.readLine(); !done && line != null; line = br.readLine()) {
 					line = line.trim();
@@ -1002,7 +1001,9 @@ public class SASUtil {
 					// store rewrites the whole file, dropping its original comments and ordering.
 					// The new modification time makes getMetadataConnectionInfo reload on its next
 					// call.
-					sasProps.store(new FileWriter(f), comments);
+					try (FileWriter out = new FileWriter(f)) {
+						sasProps.store(out, comments);
+					}
 				}
 			} catch (IOMServerUtilException iomEx) {
 				log.warn("Unable to gather Metadata cluster node information.  Not modifying sas.properties.");

@@ -111,10 +111,14 @@ public class ServerConnectionInfo
     
     public void setPassword( String pwd )
     {
-        // A null password is ignored. hqPwd is left unchanged even if it was defaulted from the
-        // earlier password.
+        // A null password is ignored. hqPwd follows only when it holds the placeholder of a
+        // missing password.
         if ( pwd != null )
         {
+            if ( "UNKNOWN_PWD".equals(this.hqPwd) )
+            {
+                this.hqPwd = pwd;
+            }
             this.pwd = pwd;
             this.isValid = true;
         }

@@ -1,5 +1,6 @@
 package com.ralnoro.emi.hq.common;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -50,6 +51,8 @@ class SASLogParsingTest {
         assertFalse(f.isMatch(entry("INFO", "login ok")));
         assertTrue(f.isMatch(entry("ERROR", "anything")), "level.error.1 matches, the invalid [ is skipped");
         assertTrue(filter().isMatch(entry("DEBUG", "no patterns let everything pass")));
+        assertArrayEquals(new String[] { ".*" }, new SASLogConfig("no/such/filter.properties").getProperties("level.all"),
+            "a missing filter file gives the default pattern");
     }
 
     @Test

@@ -73,6 +73,37 @@ class SASTrackingTest {
     }
 
     @Test
+    void aReconfiguredTrackerFiltersWithItsNewFilterFile() throws Exception {
+        Path server = dir.resolve("Reconfigured");
+        Path log = write(server.resolve("Logs/SASMeta_MetadataServer_1.log"), "");
+        write(server.resolve("first.properties"), "level.all.1=first.*\n");
+        write(server.resolve("second.properties"), "level.all.1=second.*\n");
+        String line = "2026-12-17T10:00:00,001 INFO  [00000012] 7:sasadm@saspw - ";
+        GenericPlugin tracker = agent.startTracking("SAS Metadata Server", platformConfig("installpath=" + server,
+            "server.log_track.files=Logs", "server.log_track.sas.logfilter.config=first.properties"));
+        Files.writeString(log, line + "first\n", StandardOpenOption.APPEND);
+        Thread.sleep(1500);
+        tracker.configure(platformConfig("installpath=" + server, "server.log_track.files=Logs",
+            "server.log_track.sas.logfilter.config=second.properties"));
+        Files.writeString(log, line + "first again\n" + line + "second\n", StandardOpenOption.APPEND);
+        List<TrackEvent> events = eventsWithin(tracker, 2000);
+        assertEquals(2, events.size(), events.toString());
+        assertTrue(events.get(1).toString().endsWith("message=second]"), events.toString());
+    }
+
+    @Test
+    void removingALogFolderStopsTheTailsOfItsFiles() throws Exception {
+        Path server = dir.resolve("Removed");
+        write(server.resolve("Logs/SASMeta_MetadataServer_1.log"), "");
+        SASLogFileTailPlugin tracker = (SASLogFileTailPlugin) agent.startTracking("SAS Metadata Server",
+            platformConfig("installpath=" + server, "server.log_track.files=Logs"));
+        assertEquals(1, tracker.getFileWatcher().getFiles().size());
+        tracker.getDirWatcher().remove(server.resolve("Logs").toString());
+        assertEquals(0, tracker.getFileWatcher().getFiles().size());
+        tracker.shutdown();
+    }
+
+    @Test
     void changedConfigFilesBecomeEventsWhenTrackingIsEnabled() throws Exception {
         Path lev = dir.resolve("Lev1");
         Path cfg = write(lev.resolve("SASApp/sasv9.cfg"), "-opt 1\n");

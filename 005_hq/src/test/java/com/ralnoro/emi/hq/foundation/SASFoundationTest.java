@@ -66,7 +66,8 @@ class SASFoundationTest {
             + "name=SASApp - Logical Workspace Server, description=null, custom={ID=L1"), all);
         assertTrue(all.contains("ServiceResource[type=SAS Server Context SAS Logical Metadata Server"), all);
         assertTrue(all.contains("installPath=" + sas.lev.resolve("SASMeta/MetadataServer").toRealPath()), all);
-        assertTrue(all.contains("custom={ResourceID=M1, ServerComponentName=" + Fixture.META), all);
+        assertTrue(all.contains("description=" + sas.lev.resolve("SASMeta/MetadataServer").toRealPath()
+            + ", custom={ResourceID=M1, ServerComponentName=" + Fixture.META), all);
         assertTrue(all.contains("iom_name=" + Fixture.META + ", iom_host=localhost, iom_port=8561"), all);
         assertTrue(all.contains("server.log_track.sas.filepattern=.*SASMeta_MetadataServer.*\\.log$, server.log_track.files=Logs"), all);
         assertTrue(all.contains("control={program=MetadataServer.sh}"), all);
