@@ -48,16 +48,18 @@ public class Fixture {
             + logical("L2", "SASMeta - Logical Metadata Server", "0217e202-b560-11db-ad91-001083ff6836", "C2")
             + logical("L3", "Spawner", "IOM Spawner", "")
             + logical("L4", "SASApp - Logical Pooled Workspace Server", "620963ee-32bf-4128-bf5f-4b0df8ff90eb", "C1")
+            + logical("L5", "SASApp - Logical Stored Process Server", "15931e31-667f-11d5-8804-00c04f35ac8c", "C1")
             + server("M1", META, "0217e202-b560-11db-ad91-001083ff6836", "L2", "8561")
             + "server.M1.option.Server.ProcessIdentifier=" + metadataPid + "\n"
             + "server.M1.option.IOM.ServerState=Running\nserver.M1.option.IOM.TotalCalls=42\n"
-            + server("S1", SPAWNER, "IOM Spawner", "L3", "8581") + "server.S1.spawns=W1,P1\n"
+            + server("S1", SPAWNER, "IOM Spawner", "L3", "8581") + "server.S1.spawns=W1,P1,T1\n"
             + "server.S1.option.Server.ProcessIdentifier=" + spawnerPid + "\nserver.S1.option.IOM.ServerState=Running\n"
             + "server.S1.option.LogicalServer.SASApp\\ -\\ Logical\\ Workspace\\ Server.LastAccessStatus=Failed\n"
             + "server.S1.option.LogicalServer.SASApp\\ -\\ Logical\\ Workspace\\ Server.IsLoadBalanced=No\n"
             + server("W1", "SASApp - Workspace Server", "440196d4-90f0-11d0-9f41-00a024bb830c", "L1", "8591")
             + "server.W1.user=sasdemo\nserver.W1.password=demo\n"
             + server("P1", "SASApp - Pooled Workspace Server", "620963ee-32bf-4128-bf5f-4b0df8ff90eb", "L4", "8701")
+            + server("T1", "SASApp - Stored Process Server", "15931E31-667F-11D5-8804-00C04F35AC8C", "L5", "8601")
             + "server.M2.name=Node 2\nserver.M2.classId=0217e202-b560-11db-ad91-001083ff6836\n"
             + "server.M3.name=Node 3\nserver.M3.classId=0217e202-b560-11db-ad91-001083ff6836\n"
             + "cluster.nodes=M1,M2,M3\ncluster.up=M1,M2\n");

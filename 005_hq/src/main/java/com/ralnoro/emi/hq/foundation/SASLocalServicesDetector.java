@@ -119,8 +119,9 @@ public class SASLocalServicesDetector extends SASDetector implements AutoServerD
       List<File> levDirectories = new ArrayList<File>();
       for(File configDir : directories) {
         // Only immediate children named Lev followed by digits, such as Lev1 or Lev10, are
-        // examined.
-        for(File f : configDir.listFiles()) {
+        // examined. The listing is null if the directory cannot be read.
+        File[] levels = configDir.listFiles();
+        for(File f : levels != null ? levels : new File[0]) {
           if(f.isDirectory() && f.getName().matches("Lev[0-9]+")) {
             String sasRoot = SASUtil.getLevelEnvValue(f, "SASROOT");
             if(sasRoot != null) {

@@ -158,8 +158,9 @@ public class SASServerMeasurementPlugin extends SASMeasurementPlugin {
 			rootFileSystem = "";
 
 			FileSystem[] fileSystems = new FileSystem[0];
+			Sigar sigar = new Sigar();
 			try {
-				fileSystems = new Sigar().getFileSystemList();
+				fileSystems = sigar.getFileSystemList();
 			} catch (SigarException sigEx) {
 				getLog().warn(
 						"Unable to determine file system mount points.  Assuming / as root dir of ["
@@ -168,23 +169,26 @@ public class SASServerMeasurementPlugin extends SASMeasurementPlugin {
 				// The list stays empty, so "/" is kept even on Windows and the C:/ fallback below
 				// is not reached.
 				rootFileSystem = "/";
+			} finally {
+				sigar.close();
 			}
-			// Keeps the longest mount that prefixes the path. If /opt and /opt/sas both match
-			// /opt/sas/config, /opt/sas wins.
+			// Keeps the longest mount that prefixes the path up to a separator. If /opt and
+			// /opt/sas both match /opt/sas/config, /opt/sas wins; /opt/sasdata is not on /opt/sas.
 			for (FileSystem fs : fileSystems) {
 				String fsRoot = fs.getDirName();
+				String fsPrefix = fsRoot.endsWith(File.separator) ? fsRoot : fsRoot + File.separator;
 
 				getLog().trace("Checking file sytem [" + fsRoot + "]");
 
 				// The Windows match ignores case, so c:\ matches C:\.
 				if (isWin32()) {
 					// windows file systems could be different case
-					if (path.toUpperCase().startsWith(fsRoot.toUpperCase())
+					if ((path + File.separator).toUpperCase().startsWith(fsPrefix.toUpperCase())
 							&& fsRoot.length() > rootFileSystem.length()) {
 						// search for longest match in case base drive matches
 						rootFileSystem = fsRoot;
 					}
-				} else if (path.startsWith(fsRoot)
+				} else if ((path + File.separator).startsWith(fsPrefix)
 						&& fsRoot.length() > rootFileSystem.length()) {
 					// search for longest match in case / matches
 					rootFileSystem = fsRoot;

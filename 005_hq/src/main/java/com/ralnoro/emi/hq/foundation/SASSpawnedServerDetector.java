@@ -195,7 +195,7 @@ public class SASSpawnedServerDetector extends SASDetector implements
 							// Server gets a proc_query. Windows and other platforms use different
 							// query strings.
 							if ("15931e31-667f-11d5-8804-00c04f35ac8c"
-									.equals(childServer.getClassId())) {
+									.equalsIgnoreCase(childServer.getClassId())) {
 								if (isWin32()) {
 									// win 32 has different property syntax
 									productConfig
@@ -278,7 +278,7 @@ public class SASSpawnedServerDetector extends SASDetector implements
 
 								// the OS scheduler does not use Log4SAS
 								if (!"b379c9c1-89e0-4e72-ba43-6a416899b5dd"
-										.equals(childServer.getClassId())) {
+										.equalsIgnoreCase(childServer.getClassId())) {
 									getLog().debug(
 											"Configuring logging properties for ["
 													+ childServer.getName()

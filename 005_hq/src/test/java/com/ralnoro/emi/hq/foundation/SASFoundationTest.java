@@ -76,6 +76,7 @@ class SASFoundationTest {
         assertTrue(all.contains("ServiceResource[type=SAS Object Spawner SAS Logical Workspace Server"), all);
         assertTrue(all.contains("IsLoadBalanced=No"), all);
         assertTrue(all.contains("ServiceResource[type=SAS Object Spawner SAS Pooled Workspace Server"), all);
+        assertTrue(all.contains("proc_query=Args.*.ct=server%3DOMSOBJ%3ASERVERCOMPONENT/%resourceID%"), all);
     }
 
     @Test
