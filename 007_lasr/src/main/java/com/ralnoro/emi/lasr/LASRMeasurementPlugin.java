@@ -51,7 +51,7 @@ public class LASRMeasurementPlugin extends SigarMeasurementPlugin
 			// Availability for lasr_ domains is always 1.0, without checking any process.
 			result = new MetricValue(1.0);
 		} else {
-			synchronized(activeRuntimes) {
+			synchronized(LASRMeasurementPlugin.class) {
 				if ((System.currentTimeMillis() - lastCollectTime) > COLLECT_INTERVAL) {
 					activeRuntimes = SHMRuntime.getAllSHMRuntimes();
 					lastCollectTime = System.currentTimeMillis();

@@ -315,14 +315,17 @@ public class LASRUtil
         log.debug("Running command " + command + " with working directory [" + pb.directory() + "]");
 
         Process p =  pb.start();
+        p.getOutputStream().close();
 
         // get the output from the command
-        BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        String line;
-        while ((line = reader.readLine()) != null)
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream())))
         {
-            // readLine strips the line terminator, so each stored line ends with '\n' again.
-            output.add(line + '\n');
+            String line;
+            while ((line = reader.readLine()) != null)
+            {
+                // readLine strips the line terminator, so each stored line ends with '\n' again.
+                output.add(line + '\n');
+            }
         }
 
         try
@@ -332,7 +335,8 @@ public class LASRUtil
         }
         catch (InterruptedException e)
         {
-            // ignore
+            // the output is complete; keep the interrupt for the caller
+            Thread.currentThread().interrupt();
         }
 
         return output;
