@@ -9,6 +9,7 @@ import com.ralnoro.hyperic.plugins.common.iom.IOMServerUtilException;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +28,7 @@ public class SASObjectSpawnerMeasurementPlugin extends SASMeasurementPlugin {
   /**
    * Keyed by "host:port". Entries are replaced on expiry, not refreshed when read.
    */
-  protected Map<String, SpawnerCacheEntry> spawnerMap = new HashMap<String, SpawnerCacheEntry>();
+  protected Map<String, SpawnerCacheEntry> spawnerMap = Collections.synchronizedMap(new HashMap<String, SpawnerCacheEntry>());
   
   @Override
   protected MetricValue getAvailability(Metric m) throws MetricNotFoundException, PluginException {

@@ -33,7 +33,7 @@ public class SASObjectSpawnerMeasurementPlugin extends SASMeasurementPlugin
     protected final static long SPAWNER_CACHE_TIME = 30000;
 
     // Cache of object spawners keyed by host:port
-    protected Map<String, SpawnerCacheEntry> spawnerMap = new HashMap<String, SpawnerCacheEntry>();
+    protected Map<String, SpawnerCacheEntry> spawnerMap = Collections.synchronizedMap(new HashMap<String, SpawnerCacheEntry>());
 
     // Validation map keeps track of validation status for each server
     protected Map<String, ValidateResult> validateMap = Collections.synchronizedMap(new HashMap<String, ValidateResult>());
@@ -86,13 +86,14 @@ public class SASObjectSpawnerMeasurementPlugin extends SASMeasurementPlugin
                     IOMServerResource svr = (IOMServerResource) res;
 
                     // Lookup the IOMServerResource and check the map for the last invocation
-                    ValidateResult valResult = validateMap.get(svr.getId());
+                    ValidateResult valResult;
                     long now = System.currentTimeMillis();
 
                     // Run the validate call in a synchronized block to prevent two different
                     // threads from running validate at about the same time.
                     synchronized (validateMap)
                     {
+                        valResult = validateMap.get(svr.getId());
                         // if the time of the invocation was out of date or non-existent, then re-run
                         if (valResult == null || ((now - valResult.getStartTime()) > (interval * 60 * 1000)))
                         {
