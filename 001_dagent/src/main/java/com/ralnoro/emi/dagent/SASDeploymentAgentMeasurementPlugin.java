@@ -44,8 +44,7 @@ public class SASDeploymentAgentMeasurementPlugin extends SigarMeasurementPlugin 
 				// "sigar:..." and is handled by the Sigar plugin.
 				String tmpl = m.toString().substring(4);
 				getLog().debug("Converted sas_sigar metric to [" + tmpl + "]");
-				Metric m2 = Metric.parse(tmpl);
-				result = super.getValue(m2);
+				result = super.getValue(Metric.parse(tmpl));
 
 			} else if ("sas".equals(m.getDomainName())) {
 
