@@ -22,8 +22,8 @@ class EVEvent
 	protected static final String SEP = "|";
     
 	// Specify format for timestamp as a date.  e.g. 2013-11-11T20:32:35+00:00
-	protected static final SimpleDateFormat SDF_1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-	protected static final SimpleDateFormat SDF_2 = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ");
+	protected static final SimpleDateFormat SDF_EXTENDED = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+	protected static final SimpleDateFormat SDF_BASIC = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ");
 	
 	
 	protected long timestamp;
@@ -48,10 +48,10 @@ class EVEvent
 		// without a colon, covering each parse path.
 		String[] lines = {
 			(now-(10L*MIN_1)) + SEP + "Debug" + SEP + "Source One" + SEP + "This is a message for number one.",
-			SDF_1.format(new Date(now-(7L*MIN_1))) + SEP + "Info" + SEP + "Source Two" + SEP + "This is a message for number two.",
+			SDF_EXTENDED.format(new Date(now-(7L*MIN_1))) + SEP + "Info" + SEP + "Source Two" + SEP + "This is a message for number two.",
 			(now-(5L*MIN_1)) + SEP + "Warn" + SEP + "Source Three" + SEP + "This is a message for number three.",
-			SDF_1.format(new Date(now-(2L*MIN_1))) + SEP + "Error" + SEP + "Source Four" + SEP + "This is a message for number four.",
-			SDF_1.format(new Date(now)) + SEP + "Error" + SEP + "Source Five" + SEP + "This is a message for number five.",
+			SDF_EXTENDED.format(new Date(now-(2L*MIN_1))) + SEP + "Error" + SEP + "Source Four" + SEP + "This is a message for number four.",
+			SDF_EXTENDED.format(new Date(now)) + SEP + "Error" + SEP + "Source Five" + SEP + "This is a message for number five.",
 			"2013-11-11T20:32:35+00:00|INFO|TEST:NVP|userid=sasdemo  message=INFO Test msg 1",
 			"2013-11-11T20:32:35+08:00|ERROR|bob1:NVP|userid=sasdemo  message=ERROR message",
 			"2013-11-11T20:32:35+0500|TRACE|bob:NVP|userid=sasdemo  message=TRACE message string",
@@ -125,10 +125,10 @@ class EVEvent
 				
 				try {
 					// First, try the extended form (e.g. 2013-11-11T20:32:35+0000)
-					event.setTimestamp( SDF_1.parse(dateString).getTime() );
+					event.setTimestamp( SDF_EXTENDED.parse(dateString).getTime() );
 				} catch (ParseException pEx) {
 					// Then try the basic form (e.g. 20131111T203235+0500)
-					event.setTimestamp( SDF_2.parse(dateString).getTime() );
+					event.setTimestamp( SDF_BASIC.parse(dateString).getTime() );
 				}
 			}
 			

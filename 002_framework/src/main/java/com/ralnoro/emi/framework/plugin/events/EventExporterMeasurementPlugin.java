@@ -77,7 +77,7 @@ public class EventExporterMeasurementPlugin extends MeasurementPlugin {
                                            "emi-framework" + File.separator + "collect.data";
 
     // Used to format the date/times of Hyperic Events
-    static final SimpleDateFormat SDF_1 = 
+    static final SimpleDateFormat SDF_EXTENDED = 
         new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
     // File export options (configuration options)
@@ -200,8 +200,8 @@ public class EventExporterMeasurementPlugin extends MeasurementPlugin {
 			if ("true".equalsIgnoreCase(props.getProperty(OPT_ENABLE, "false"))) {
 
 			    // Ensure we have a file name to write events
-				String tmp = props.getProperty(OPT_FILENAME);
-				if (tmp == null) {
+				String fileName = props.getProperty(OPT_FILENAME);
+				if (fileName == null) {
 					throw new PluginException(OPT_FILENAME + " is required");
 				}
 				
@@ -467,7 +467,7 @@ public class EventExporterMeasurementPlugin extends MeasurementPlugin {
 				        		int lastEventDay = lastEventCal.get(Calendar.YEAR) * 1000 + 
 				        						   lastEventCal.get(Calendar.DAY_OF_YEAR);
 				        		int nowDay = nowCal.get(Calendar.YEAR) * 1000 + 
-				        					 nowCal.get(Calendar.DAY_OF_YEAR);;
+				        					 nowCal.get(Calendar.DAY_OF_YEAR);
 				        		
 								String outputFile = props.getProperty(OPT_FILENAME);
 				        		File file = new File(outputFile);
@@ -488,7 +488,7 @@ public class EventExporterMeasurementPlugin extends MeasurementPlugin {
 				        			file.createNewFile();
 				        		}
 				        		
-				        		String line = SDF_1.format(new Date(e.getCtime())) + "|" + 
+				        		String line = SDF_EXTENDED.format(new Date(e.getCtime())) + "|" + 
 				        		              lvl                + "|" + // level
 				        		              resInfo.getName()  + "|" + // resource
 				        		              e.getUser()        + "|" + // user
@@ -525,9 +525,9 @@ public class EventExporterMeasurementPlugin extends MeasurementPlugin {
 			        } else {
 			            getLog().debug("No new events in " +
 			            			  "window [" + 
-			            			  SDF_1.format(new Date(newWindowStart)) + 
+			            			  SDF_EXTENDED.format(new Date(newWindowStart)) + 
 			            			  "] -> [" + 
-			            			  SDF_1.format(new Date(newWindowEnd)) + "]");
+			            			  SDF_EXTENDED.format(new Date(newWindowEnd)) + "]");
 			        }
 		            setLastCollect(newWindowEnd);
 		        } else {
