@@ -24,7 +24,6 @@ public class ETLControlPlugin extends ScriptControlPlugin {
 		if (ACTION_RUN.equalsIgnoreCase(action)) {
 			SASEVCommon sasev = SASEVCommon.get(SASEVCommon.EMIType.FRAMEWORK);
 			File baseDir = new File(sasev.getBaseDir());
-			File program = null;
 			// Concatenating with "" turns a null control program into the text "null", so endsWith
 			// below never sees a null.
 			String controlProgram = "" + getControlProgram();
@@ -32,7 +31,7 @@ public class ETLControlPlugin extends ScriptControlPlugin {
             // the extension resolve to the same file.
             if (!controlProgram.endsWith(getScriptExtension())) 
             	controlProgram += getScriptExtension();
-			program = SASEVCommon.canonicalFile(baseDir, "bin/" + controlProgram);
+			File program = SASEVCommon.canonicalFile(baseDir, "bin/" + controlProgram);
 			// The existence check runs before the framework state checks, so a missing program is
 			// reported even on an uninitialized framework.
 			if (!program.exists()) {

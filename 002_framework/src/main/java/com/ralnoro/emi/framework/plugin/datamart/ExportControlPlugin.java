@@ -24,10 +24,9 @@ public class ExportControlPlugin extends ScriptControlPlugin {
         if (ACTION_EXPORT.equalsIgnoreCase(action)) {
 	    		SASEVCommon sasev = SASEVCommon.get(SASEVCommon.EMIType.FRAMEWORK);
 	    		File baseDir = new File(sasev.getBaseDir());
-	    		File program = null;
 	    		// The script name is fixed here, unlike the ETL plugin, which takes it from the
 	    		// control configuration.
-	    		program = SASEVCommon.canonicalFile(baseDir, "bin/exportDataMart" + getScriptExtension());
+	    		File program = SASEVCommon.canonicalFile(baseDir, "bin/exportDataMart" + getScriptExtension());
 	
 	            // Checks run in order: script present, framework initialized, framework enabled;
 	            // the first failure is the one reported.

@@ -23,8 +23,7 @@ public class FedUpControlPlugin extends ScriptControlPlugin {
     	if (ACTION_LOAD_DATA.equalsIgnoreCase(action)) {
     		SASEVCommon sasev = SASEVCommon.get(SASEVCommon.EMIType.FRAMEWORK);
     		File baseDir = new File(sasev.getBaseDir());
-    		File program = null;
-    		program = SASEVCommon.canonicalFile(baseDir, "bin/updateFedDataMart" + getScriptExtension());
+    		File program = SASEVCommon.canonicalFile(baseDir, "bin/updateFedDataMart" + getScriptExtension());
 
             // Checks run in order: script present, framework initialized, framework enabled; the
             // first failure is the one reported.

@@ -57,6 +57,6 @@ public class SASDataMartMeasurementPlugin extends SASEVMeasurementPlugin {
 		getLog().trace("Datamart init/enable state: initialized="+isInitialized+", enabled="+isEnabled+", acm.enabled="+acmEnabled+", apm.enabled="+apmEnabled);
 		// The framework must be initialized and enabled, and at least one of ACM or APM must be
 		// turned on.
-		return isInitialized && isEnabled & (acmEnabled || apmEnabled);
+		return isInitialized && isEnabled && (acmEnabled || apmEnabled);
 	}
 }

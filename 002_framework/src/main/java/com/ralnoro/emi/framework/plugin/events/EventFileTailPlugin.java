@@ -25,7 +25,7 @@ public class EventFileTailPlugin extends LogFileTailPlugin
 		super();
 		getLog().debug("Building new EventFileTailPlugin");
         File frameworkDir = new File(SASEVCommon.getLevRoot(), 
-                                     "Web/SASEnvironmentManager/emi-framework");
+                                     SASEVCommon.FRAMEWORK_CONFIG_DIR);
         if (frameworkDir.exists()) {
             sasev = SASEVCommon.get(SASEVCommon.EMIType.FRAMEWORK);
         } else {

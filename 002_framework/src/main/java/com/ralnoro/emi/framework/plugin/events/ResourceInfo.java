@@ -45,7 +45,7 @@ class ResourceInfo implements Comparable<ResourceInfo> {
 
   @Override
   public int hashCode() {
-    return (int) id;
+    return id;
   }
 
   @Override

@@ -115,7 +115,7 @@ public class SysInfoDetector extends ServerDetector implements AutoServerDetecto
 
     try {
       final File clientPath  = SASEVCommon.canonicalFile(new File(SASEVCommon.getLevRoot(),
-          "Web/SASEnvironmentManager/emi-client"));
+          SASEVCommon.CLIENT_CONFIG_DIR));
       final File installpath = SASEVCommon.canonicalFile(new File(clientPath, "LandingZone"));
 
       getLog().debug("Looking for " + LOG_COLLECTION_SERVICE_TYPE + " resource " + "at [" + installpath + "]");

@@ -69,9 +69,9 @@ public class SysInfoMeasurementPlugin extends SigarMeasurementPlugin {
       if ("Availability".equals(m.getAttributeName())) {
         result = new MetricValue(1.0);
       } else if ("processCount".equals(m.getAttributeName())) {
-        result = new MetricValue((double)getSigar().getProcStat().getTotal());
+        result = new MetricValue(getSigar().getProcStat().getTotal());
       } else if ("threadCount".equals(m.getAttributeName())) {
-        result = new MetricValue((double)getSigar().getProcStat().getThreads());
+        result = new MetricValue(getSigar().getProcStat().getThreads());
       } else {
         getLog().debug("Unknown metric [" + m.getAttributeName() + "]");
       }
