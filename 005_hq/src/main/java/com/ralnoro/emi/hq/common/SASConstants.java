@@ -167,11 +167,9 @@ public class SASConstants {
 		} else if (SASConstants.SAS_OS_SERVICES.equals(serverType)) {
 			serverID = "b379c9c1-89e0-4e72-ba43-6a416899b5dd";
 		} else if (SASConstants.SAS_JAVA_BATCH.equals(serverType)) {
-			// The two batch IDs repeat CLASSID_SAS_JAVA_BATCH_SERVER and
-			// CLASSID_SAS_DATA_STEP_BATCH_SERVER, so keep each pair in sync.
-			serverID = "0069e914-b58c-4094-a686-a87df433ec4b";
+			serverID = CLASSID_SAS_JAVA_BATCH_SERVER;
 		} else if (SASConstants.SAS_DATA_STEP_BATCH.equals(serverType)) {
-			serverID = "e20e54b3-e5f4-47ed-b21d-03109bf9a4b8";
+			serverID = CLASSID_SAS_DATA_STEP_BATCH_SERVER;
 		} else if (SASConstants.SAS_CONNECT_SPAWNER.equals(serverType)) {
 			serverID = "Connect Spawner";
 		}
