@@ -13,13 +13,11 @@ public class SASLogicalServerMeasurementPlugin
 
 	@Override
 	protected MetricValue getAvailability(Metric m) {
-    	MetricValue mv = new MetricValue(1.0,System.currentTimeMillis());
-    	return mv;
+    	return new MetricValue(1.0,System.currentTimeMillis());
     }
 
 	@Override
 	protected MetricValue getHealth(Metric m) {
-    	MetricValue mv = new MetricValue(1.0,System.currentTimeMillis());
-    	return mv;
+    	return new MetricValue(1.0,System.currentTimeMillis());
 	}
 }

@@ -154,8 +154,7 @@ public class SASMeasurementPlugin extends SigarMeasurementPlugin
     {
         // Calls the Sigar base class directly, so the SAS domain dispatch in getValue is not
         // applied again.
-        MetricValue mv = super.getValue(sigarMetric);
-        return mv;
+        return super.getValue(sigarMetric);
     }
 
     protected MetricValue getSASMetricValue( Metric m ) throws PluginException, MetricNotFoundException
