@@ -53,7 +53,7 @@ public class SASServerMeasurementPlugin extends SASMeasurementPlugin {
 		getLog().debug(
 				"Collecting custom metric value : [" + m.getAttributeName()
 						+ "] for [" + getTypeNameProperty() + "]");
-		if ("sas_sigar".equals(m.getDomainName())) {
+		if (DOMAIN_SAS_SIGAR.equals(m.getDomainName())) {
 			String template = null;
 			if (m.getObjectProperty("Type") != null
 					&& m.getObjectProperty("Type").endsWith("FileSystemUsage")) {
@@ -75,8 +75,8 @@ public class SASServerMeasurementPlugin extends SASMeasurementPlugin {
 			// its leading "sas_" removed, so "sas_sigar:..." becomes "sigar:...".
 			Metric sigarMetric = Metric.parse(template);
 			result = getSigarValue(sigarMetric);
-		} else if ("sas".equals(m.getDomainName())
-				&& "Availability".equals(m.getAttributeName())) {
+		} else if (DOMAIN_SAS.equals(m.getDomainName())
+				&& AVAILABILITY.equals(m.getAttributeName())) {
 			if ("DIR".equals(m.getObjectProperty("Type"))) {
 				String dir = m.getObjectProperty("Arg");
 				// A missing Arg reports unavailable (0.0) instead of falling through to the super
