@@ -91,8 +91,7 @@ public class SASMetadataServerMeasurementPlugin extends SASMeasurementPlugin {
 
   @Override
   public MetricValue getValue(Metric m) throws PluginException, MetricNotFoundException, MetricUnreachableException {
-    MetricValue result = super.getValue(m);
-    return result;
+    return super.getValue(m);
   }
   
 }

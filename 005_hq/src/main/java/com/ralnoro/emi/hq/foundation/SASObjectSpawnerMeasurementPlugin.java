@@ -88,9 +88,7 @@ public class SASObjectSpawnerMeasurementPlugin extends SASMeasurementPlugin {
       svrName = svr.getName();
     }
     
-    MetricValue result = new MetricValue(0.0);
-    
-    result = getAvailability(m);
+    MetricValue result = getAvailability(m);
     
     getLog().debug("Health for [" + svrName + "] = " + result);
     return result;  
