@@ -155,12 +155,12 @@ public class SASLogicalServerDetector extends ServerDetector implements AutoServ
                         else if (typeName.endsWith("SAS Logical Java Batch Server"))
                         {
                             getLog().debug("Adding JAVA BATCH SERVERS");
-                            services.addAll(createServices(typeInfo, "0069e914-b58c-4094-a686-a87df433ec4b", config));
+                            services.addAll(createServices(typeInfo, SASConstants.CLASSID_SAS_JAVA_BATCH_SERVER, config));
                         }
                         else if (typeName.endsWith("SAS Logical DATA Step Batch Server"))
                         {
                             getLog().debug("Adding DATA STEP BATCH SERVERS");
-                            services.addAll(createServices(typeInfo, "e20e54b3-e5f4-47ed-b21d-03109bf9a4b8", config));
+                            services.addAll(createServices(typeInfo, SASConstants.CLASSID_SAS_DATA_STEP_BATCH_SERVER, config));
                         }
                         else if (typeName.endsWith("SAS Logical Workspace Server"))
                         {
