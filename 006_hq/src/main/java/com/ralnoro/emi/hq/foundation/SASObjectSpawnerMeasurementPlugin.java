@@ -264,10 +264,8 @@ public class SASObjectSpawnerMeasurementPlugin extends SASMeasurementPlugin
             svrName = svr.getName();
         }
 
-        MetricValue result = new MetricValue(0.0);
-
         // For now, just use availability for server health
-        result = getAvailability(m);
+        MetricValue result = getAvailability(m);
 
         getLog().debug("Health for [" + svrName + "] = " + result);
         return result;
