@@ -50,7 +50,7 @@ public class SHMRuntime
 
     private String sourceFile = null;
 
-    private String s = null;
+    private String toStr = null;
 
     public static void main(String[] args) throws Exception
     {
@@ -326,7 +326,7 @@ public class SHMRuntime
     public String toString()
     {
         // Built once and reused; fields do not change after createFromFile.
-        if (s == null)
+        if (toStr == null)
         {
             StringBuffer sb = new StringBuffer();
             sb.append("SHMRuntime[\n");
@@ -348,10 +348,10 @@ public class SHMRuntime
             sb.append("\tActiveConn     = " + snapnumactiveconnections + "\n");
             sb.append("\tPendingConn    = " + snapnumpendingconnections + "\n");
             sb.append("]");
-            s = sb.toString();
+            toStr = sb.toString();
         }
 
-        return s;
+        return toStr;
     }
 
     private static void debug(String s)
