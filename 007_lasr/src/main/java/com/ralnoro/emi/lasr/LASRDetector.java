@@ -190,15 +190,15 @@ public class LASRDetector extends DaemonDetector
 				if (args.length >= 5) {
 					String mode = args[3];
 					//the monitor type only handles 'tkemon' processes
-					if (TYPE_MONITOR.equals(getTypeNameProperty()) && !"tkemon".equals(mode)) {
+					if (TYPE_MONITOR.equals(getTypeNameProperty()) && !MODE_MON.equals(mode)) {
 						continue;
 					}
 					//the controller type only handles 'lasr' processes
-					if (TYPE_CONTROLLER.equals(getTypeNameProperty()) && !"lasr".equals(mode)) {
+					if (TYPE_CONTROLLER.equals(getTypeNameProperty()) && !MODE_LASR.equals(mode)) {
 						continue;
 					}
 					//the worker node type only handles 'lasr' processes
-					if (TYPE_WORKER_NODE.equals(getTypeNameProperty()) && !"lasr".equals(mode)) {
+					if (TYPE_WORKER_NODE.equals(getTypeNameProperty()) && !MODE_LASR.equals(mode)) {
 						continue;
 					}
 					
